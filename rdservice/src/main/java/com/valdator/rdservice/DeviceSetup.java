@@ -41,8 +41,8 @@ public class DeviceSetup {
     /**
      * Production paths add a "ValdaTor/" prefix that staging paths do not have.
      */
-    private  static String STAGING_URL = "https://203.0.113.10/staging/";
-    private  static String PROD_URL = "https://203.0.113.10/";
+    private  static String PROD_URL = PreferrenceConnector.readString(ValdaTorRDApp.getAppContext(), "server", "https://203.0.113.10/");
+    private  static String STAGING_URL = PROD_URL + "staging/";
     private static int UIDAI_STAGING = 0;
     private static int UIDAI_PRE_PROD = 1;
     private static int UIDAI_PROD = 2;

@@ -151,16 +151,16 @@ class RDServerStatus {
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Log.d("out", e.getMessage());
-                DeviceSetup.onRDServerError("Socket Error");
+                onError("Socket Error");
             }
 
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 if(!response.isSuccessful()){
-                    DeviceSetup.onRDServerError(response.headers().toString());
+                    onError(response.headers().toString());
                 }
                 try {
-                    DeviceSetup.onRDServerStatus(response.body().string());
+                    onReply(response.body().string());
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
                 }
@@ -169,5 +169,14 @@ class RDServerStatus {
 
         return "ok";
 
+    }
+
+    // the other posting classes share this setup and override where the answer goes
+    void onError(String error) {
+        DeviceSetup.onRDServerError(error);
+    }
+
+    void onReply(String data) throws XmlPullParserException, IOException {
+        DeviceSetup.onRDServerStatus(data);
     }
 }
