@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import java.lang.reflect.Constructor;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -29,10 +31,17 @@ public class AppHost {
     public void start() throws Exception {
         String setup = System.getProperty("host.setup", "");
         if (!setup.isEmpty()) {
-            ((Runnable) Class.forName(setup).getDeclaredConstructor().newInstance()).run();
+            Constructor<?> c = Class.forName(setup).getDeclaredConstructor();
+            c.setAccessible(true);
+            ((Runnable) c.newInstance()).run();
         }
         Class<? extends Activity> activity = Class.forName(System.getProperty("host.activity")).asSubclass(Activity.class);
         Activity a = Robolectric.buildActivity(activity).setup().get();
+        // lets the start's background work (a server round trip) report back for two seconds
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
         ShadowLooper.idleMainLooper();
         StringBuilder out = new StringBuilder("Screen of " + activity.getName() + ", title \"" + a.getTitle() + "\":\n");
         print(a.findViewById(android.R.id.content), "  ", out);

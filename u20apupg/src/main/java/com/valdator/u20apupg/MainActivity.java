@@ -82,6 +82,7 @@ public class MainActivity extends AppCompatActivity {
         MyLog.d("=============onCreate=======");
         setContentView(R.layout.activity_main);
         mAppCtx = getApplicationContext();
+        AlDevManager.getInstance(mAppCtx).register(new MyTargetDevProperty(DEVICE_CLASS), devCallback);
         // setupUI must run before startLogText, because the log object writes into the result view
         // found there.
         setupUI();

@@ -56,11 +56,11 @@ public class ProcessUnitHelper {
 
     public PuAttribute puGetContrast() throws CameraException {
         PuAttribute attribute = new PuAttribute();
-        mAkpu.getPU(7, new int[1], attribute);
+        mAkpu.getPU(3, new int[1], attribute);
         return attribute;
     }
 
     public void puSetContrast(int v) throws CameraException {
-        mAkpu.setPU(7, v);
+        mAkpu.setPU(3, v);
     }
 }

@@ -387,7 +387,7 @@ public class ValdaTorDemo {
 			0x2D, 0x00, 0x19, 0x55, 0x0D };
 
 	public void EEPROMWrite(TextView tv) {
-		short length = (short) -1;
+		short length = (short) eepData.length;
 		byte[] writeBuf = new byte[length];
 		MyLog.d("======EEPROMWrite=====>");
 
