@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -16,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.ManagementServer;
@@ -103,5 +105,32 @@ final class RdRig implements Runnable {
                 .setup().get();
         waitFor(a::isFinishing);
         return shadowOf(a).getResultIntent();
+    }
+
+    /**
+     * As answerOf, started for a result by the caller activity (null: none), with what Android
+     * does meanwhile (e.g. answering the USB permission request) run once the screen is up.
+     */
+    static Intent answerOf(Class<? extends Activity> screen, Intent intent, ComponentName caller, Runnable android) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(screen,
+                intent.setClass(RuntimeEnvironment.getApplication(), screen));
+        if (caller != null) {
+            shadowOf(c.get()).setCallingActivity(caller);
+            shadowOf(c.get()).setCallingPackage(caller.getPackageName());
+        }
+        final Activity a = c.setup().get();
+        android.run();
+        waitFor(a::isFinishing);
+        return shadowOf(a).getResultIntent();
+    }
+
+    /** The user's answer to the app's USB permission request for the device. */
+    static void answerUsbPermission(UsbDevice device, boolean granted) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (granted) {
+            shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        }
+        app.sendBroadcast(new Intent("com.example.valdator_rd.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
     }
 }
