@@ -1,11 +1,17 @@
 package com.valdator.rdservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -57,5 +63,71 @@ public class InfoTest {
         assertEquals("READY", status(deviceInfo()));
         assertNotEquals(inGap, PreferrenceConnector.readString(app, "lastsync", ""));
         assertEquals(dc, PreferrenceConnector.readString(app, "dc", ""));
+    }
+
+    @Test
+    public void stagingRegistersOnItsOwnPathsAndSyncsAfterHalfAnHour() {
+        Application app = RdRig.start();
+        MainActivity.tstEnv = "Staging";
+        RdRig.attachReader("H20000007002", true);
+
+        assertEquals("READY", status(deviceInfo()));
+        assertTrue(new File(app.getFilesDir(), "cert_0.pem").exists());
+        assertFalse(new File(app.getFilesDir(), "cert_1.pem").exists());
+
+        lastSyncAgo(app, 30);
+        String before = PreferrenceConnector.readString(app, "lastsync", "");
+        assertEquals("READY", status(deviceInfo()));
+        assertNotEquals(before, PreferrenceConnector.readString(app, "lastsync", ""));
+    }
+
+    @Test
+    public void serverMessagesAndAnInvalidBuildLeaveItNotReady() {
+        Application app = RdRig.start();
+        RdRig.attachReader("H20000007003", true);
+        RdRig.server.setRdsMsg("H20000007003", "IMPORTANT: device recalled");
+        assertEquals("NOTREADY", status(deviceInfo()));
+
+        PreferrenceConnector.writeString(app, "rdsMsg", "");
+        RdRig.attachReader("H20000007004", true);
+        RdRig.server.setRdsMsg("H20000007004", "UPDATE: version 2 is out");
+        assertEquals("NOTREADY", status(deviceInfo()));
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+
+        PreferrenceConnector.writeString(app, "rdsMsg", "");
+        RdRig.attachReader("H20000007005", true);
+        RdRig.server.setUpdateType("H20000007005", "SETUP");
+        deviceInfo();
+        assertEquals("NOTREADY", status(deviceInfo()));
+    }
+
+    @Test
+    public void aServerErrorLeavesItNotReadyUnlessAnEarlierRegistrationStands() {
+        Application app = RdRig.start();
+        RdRig.attachReader("H20000007006", true);
+        RdRig.server.setError("H20000007006", "ActivateDeviceV2Req", "Device blocked");
+        assertEquals("NOTREADY", status(deviceInfo()));
+
+        RdRig.server.setError("H20000007006", "ActivateDeviceV2Req", null);
+        assertEquals("READY", status(deviceInfo()));
+
+        RdRig.server.setError("H20000007006", "CheckSCStatusReq", "Server busy");
+        lastSyncAgo(app, 24 * 60);
+        String before = PreferrenceConnector.readString(app, "lastsync", "");
+        assertEquals("READY", status(deviceInfo()));
+        assertEquals(before, PreferrenceConnector.readString(app, "lastsync", ""));
+    }
+
+    @Test
+    public void noReaderOrADeniedUsbPermissionGivesNotReady() {
+        Application app = RdRig.start();
+        final UsbDevice reader = RdRig.attachReader("H20000007007", false);
+        assertEquals("NOTREADY", status(RdRig.answerOf(Info.class, new Intent(), null,
+                () -> RdRig.answerUsbPermission(reader, false))));
+        assertEquals("READY", status(RdRig.answerOf(Info.class, new Intent(), null,
+                () -> RdRig.answerUsbPermission(reader, true))));
+
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(reader);
+        assertEquals("NOTREADY", status(deviceInfo()));
     }
 }

@@ -109,7 +109,8 @@ final class RdRig implements Runnable {
 
     /**
      * As answerOf, started for a result by the caller activity (null: none), with what Android
-     * does meanwhile (e.g. answering the USB permission request) run once the screen is up.
+     * does meanwhile (e.g. answering the USB permission request) run once the screen is up; the
+     * finished screen is destroyed, as Android would.
      */
     static Intent answerOf(Class<? extends Activity> screen, Intent intent, ComponentName caller, Runnable android) {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(screen,
@@ -121,6 +122,7 @@ final class RdRig implements Runnable {
         final Activity a = c.setup().get();
         android.run();
         waitFor(a::isFinishing);
+        c.pause().stop().destroy();
         return shadowOf(a).getResultIntent();
     }
 
