@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -126,13 +127,21 @@ final class RdRig implements Runnable {
         return shadowOf(a).getResultIntent();
     }
 
-    /** The user's answer to the app's USB permission request for the device. */
+    /** The user's answer to the app's USB permission request, sent as Android does through its PendingIntent. */
     static void answerUsbPermission(UsbDevice device, boolean granted) {
         Application app = RuntimeEnvironment.getApplication();
         if (granted) {
             shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         }
-        app.sendBroadcast(new Intent("com.example.valdator_rd.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        PendingIntent asked = ShadowUsbPermission.asked;
+        ShadowUsbPermission.asked = null;
+        if (asked != null) {
+            try {
+                asked.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }
