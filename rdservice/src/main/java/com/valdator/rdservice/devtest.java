@@ -53,6 +53,7 @@ public class devtest extends Activity {
         setContentView(R.layout.activity_devtest);
         // Must exist before DoOnce, which registers the receiver with this filter.
         filter = new IntentFilter(ACTION_USB_PERMISSION);
+        mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
         // The SDK object is shared through MainActivity and is created here only if nothing
         // created it first. All later calls assume it is non-null.
         if (MainActivity.masterjsgfplib == null)
@@ -94,14 +95,13 @@ public class devtest extends Activity {
     public void DoOnce()
     {
         UsbDevice usbDevice = MainActivity.masterjsgfplib.GetUsbDevice();
+        // The permission reply is delivered to this receiver.
+        registerReceiver(mUsbReceiver, filter);
+        bRegisteredReceiver = true;
         if (usbDevice != null)
         {
             String firmware = usbDevice.getVersion();
             stringlog += "\nFP Firmware version" + firmware;
-            // Registered only when a device is already visible. The permission reply is delivered
-            // to this receiver.
-            registerReceiver(mUsbReceiver, filter);
-            bRegisteredReceiver = true;
             // Without permission, an earlier open is treated as stale, which forces the
             // open-and-init path below.
             if (!MainActivity.masterjsgfplib.GetUsbManager().hasPermission(usbDevice))
