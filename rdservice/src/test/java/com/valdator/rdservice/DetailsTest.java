@@ -1,6 +1,7 @@
 package com.valdator.rdservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -52,8 +54,9 @@ public class DetailsTest {
         assertEquals("com.bank.app", rows.get("WHITELIST"));
         assertEquals("READY", rows.get("STATUS"));
         assertEquals("Bank", rows.get("CUSTOMER"));
-        String expiry = new java.text.SimpleDateFormat("yyyyMMdd").format(RdRig.server.getCaCertificate().getNotAfter());
+        String expiry = new SimpleDateFormat("yyyyMMdd").format(RdRig.server.getCaCertificate().getNotAfter());
         assertEquals(expiry, rows.get("RDS EXPIRY"));
         assertEquals(expiry, rows.get("CERT EXPIRY(DP)"));
+        assertTrue(rows.get("CERT EXPIRY(D)").matches("\\d{8}"));
     }
 }

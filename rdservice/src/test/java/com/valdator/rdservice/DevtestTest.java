@@ -35,7 +35,7 @@ public class DevtestTest {
                 + "\nInit Device returned \\d+\nError : Error Initalizing ValdaTor Device"));
 
         final UsbDevice reader = RdRig.attachReader("H20000007202", false);
-        assertTrue(log(RdRig.answerOf(devtest.class, new Intent(), null, () -> RdRig.answerUsbPermission(reader, false)))
+        assertTrue(log(RdRig.answerOf(devtest.class, new Intent(), null, a -> RdRig.answerUsbPermission(reader, false)))
                 .endsWith("\nPermission not granted\nError : Permission not granted"));
     }
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -20,6 +22,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
@@ -123,11 +126,25 @@ public class InfoTest {
         Application app = RdRig.start();
         final UsbDevice reader = RdRig.attachReader("H20000007007", false);
         assertEquals("NOTREADY", status(RdRig.answerOf(Info.class, new Intent(), null,
-                () -> RdRig.answerUsbPermission(reader, false))));
+                a -> RdRig.answerUsbPermission(reader, false))));
         assertEquals("READY", status(RdRig.answerOf(Info.class, new Intent(), null,
-                () -> RdRig.answerUsbPermission(reader, true))));
+                a -> RdRig.answerUsbPermission(reader, true))));
 
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(reader);
+        assertEquals("NOTREADY", status(deviceInfo()));
+    }
+
+    @Test
+    public void aDeniedAppPermissionOrARootedDeviceGivesNotReady() {
+        Application app = RdRig.start();
+        RdRig.attachReader("H20000007008", true);
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertEquals("NOTREADY", status(RdRig.answerOf(Info.class, new Intent(), null,
+                a -> a.onRequestPermissionsResult(Info.REQUEST_WRITE_STORAGE, new String[]{Manifest.permission.POST_NOTIFICATIONS,
+                        Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}))));
+
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowBuild.setTags("test-keys");
         assertEquals("NOTREADY", status(deviceInfo()));
     }
 }

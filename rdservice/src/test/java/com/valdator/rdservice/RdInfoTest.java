@@ -39,6 +39,6 @@ public class RdInfoTest {
 
         final UsbDevice reader = RdRig.attachReader("H20000007102", false);
         assertEquals("", srno(RdRig.answerOf(RDINFO.class, new Intent(), null,
-                () -> RdRig.answerUsbPermission(reader, false))));
+                a -> RdRig.answerUsbPermission(reader, false))));
     }
 }

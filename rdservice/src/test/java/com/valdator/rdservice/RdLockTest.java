@@ -28,7 +28,7 @@ public class RdLockTest {
     private static String lock(ComponentName caller) {
         String info = "<lock_info oldpass=\"" + Base64.encodeToString(DEFAULT, Base64.NO_WRAP) + "\" password=\""
                 + Base64.encodeToString(SECRET, Base64.NO_WRAP) + "\"/>";
-        return RdRig.answerOf(RDLOCK.class, new Intent().putExtra("lock_info", info), caller, () -> { })
+        return RdRig.answerOf(RDLOCK.class, new Intent().putExtra("lock_info", info), caller, a -> { })
                 .getStringExtra("PID_DATA");
     }
 

@@ -15,6 +15,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -113,7 +114,7 @@ final class RdRig implements Runnable {
      * does meanwhile (e.g. answering the USB permission request) run once the screen is up; the
      * finished screen is destroyed, as Android would.
      */
-    static Intent answerOf(Class<? extends Activity> screen, Intent intent, ComponentName caller, Runnable android) {
+    static Intent answerOf(Class<? extends Activity> screen, Intent intent, ComponentName caller, Consumer<Activity> android) {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(screen,
                 intent.setClass(RuntimeEnvironment.getApplication(), screen));
         if (caller != null) {
@@ -121,7 +122,7 @@ final class RdRig implements Runnable {
             shadowOf(c.get()).setCallingPackage(caller.getPackageName());
         }
         final Activity a = c.setup().get();
-        android.run();
+        android.accept(a);
         waitFor(a::isFinishing);
         c.pause().stop().destroy();
         return shadowOf(a).getResultIntent();
