@@ -221,7 +221,7 @@ public class RDINFO extends Activity {
             pass = DevFunctions.ispasswordprotected();
         }
 
-        String sDeviceInfo = "<DeviceInfo rdsVer=\"" + DeviceSetup.sRDSVer +
+        String sDeviceInfo = "<DeviceInfo rdsVer=\"" + MainActivity.RDSVer_staging +
                 "\" dpId=\"VALDATOR.SGI\" rdsId=\"" + DeviceSetup.rdsId_staging + "\"  mi=\"" + DeviceSetup.mi_staging + "\" >" +
                 "<additional_info><Param name=\"version\" value=\""+ version + "\" />" +
                 "<Param name=\"srno\" value=\"" + pidoptions.trim() + "\" />" +

@@ -20,11 +20,13 @@ public class RdInfoTest {
     @Test
     public void rdServiceInfoGivesTheSerialPassAndInterfaces() {
         RdRig.start();
+        DeviceSetup.sRDSVer = null;
         RdRig.attachReader("H20000007101", true);
 
         Intent answer = RdRig.answerOf(RDINFO.class, new Intent("in.gov.uidai.rdservice.fp.INFO"));
         assertEquals("H20000007101", srno(answer));
-        assertTrue(answer.getStringExtra("DEVICE_INFO").contains("rdsId=\"SGI.AND.001\"  mi=\"HU20\" >"));
+        assertTrue(answer.getStringExtra("DEVICE_INFO"), answer.getStringExtra("DEVICE_INFO")
+                .startsWith("<DeviceInfo rdsVer=\"1.0.5\" dpId=\"VALDATOR.SGI\" rdsId=\"SGI.AND.001\"  mi=\"HU20\" >"));
         assertTrue(answer.getStringExtra("DEVICE_INFO").contains("<Param name=\"pass\" value=\"N\" />"));
         assertEquals("<RDService status=\"NOTREADY\" info=\"ValdaTor India Registered device level 0\">"
                 + "<Interface id=\"CAPTURE\" path=\"com.valdator.rdservice.Capture\" />"
