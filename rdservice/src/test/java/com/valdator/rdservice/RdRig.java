@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -16,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.ManagementServer;
@@ -101,6 +103,17 @@ final class RdRig implements Runnable {
     static Intent answerOf(Class<? extends Activity> screen, Intent intent) {
         final Activity a = Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen))
                 .setup().get();
+        waitFor(a::isFinishing);
+        return shadowOf(a).getResultIntent();
+    }
+
+    /** answerOf, with the screen started for a result by the caller's activity. */
+    static Intent answerOf(Class<? extends Activity> screen, Intent intent, ComponentName caller) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(screen,
+                intent.setClass(RuntimeEnvironment.getApplication(), screen));
+        shadowOf(c.get()).setCallingActivity(caller);
+        shadowOf(c.get()).setCallingPackage(caller.getPackageName());
+        final Activity a = c.setup().get();
         waitFor(a::isFinishing);
         return shadowOf(a).getResultIntent();
     }
