@@ -17,7 +17,7 @@ public class AndroidWebServer extends NanoHTTPD {
         super(hostname, port);
     }
 
-    public String infoResp = "";
+    public volatile String infoResp = "";
 
     @Override
     public Response serve(IHTTPSession session) {
