@@ -107,7 +107,7 @@ public class CaptureTest {
         rsa.init(Cipher.DECRYPT_MODE, uidaiKey);
         byte[] skey = rsa.doFinal(Base64.getDecoder().decode(element(pidData, "Skey").getTextContent()));
         byte[] data = Base64.getDecoder().decode(element(pidData, name).getTextContent());
-        for (long t = from - 1000; t <= System.currentTimeMillis(); t += 1000) {
+        for (long t = from / 1000 * 1000; t <= System.currentTimeMillis(); t += 1000) {
             byte[] ts = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(t)).getBytes(StandardCharsets.US_ASCII);
             Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
             gcm.init(Cipher.DECRYPT_MODE, new SecretKeySpec(skey, "AES"),
