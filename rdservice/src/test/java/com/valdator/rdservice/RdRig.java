@@ -109,6 +109,17 @@ final class RdRig implements Runnable {
         return shadowOf(a).getResultIntent();
     }
 
+    /** answerOf, with the screen started for a result by the caller's activity. */
+    static Intent answerOf(Class<? extends Activity> screen, Intent intent, ComponentName caller) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(screen,
+                intent.setClass(RuntimeEnvironment.getApplication(), screen));
+        shadowOf(c.get()).setCallingActivity(caller);
+        shadowOf(c.get()).setCallingPackage(caller.getPackageName());
+        final Activity a = c.setup().get();
+        waitFor(a::isFinishing);
+        return shadowOf(a).getResultIntent();
+    }
+
     /**
      * As answerOf, started for a result by the caller activity (null: none), with what Android
      * does meanwhile (e.g. answering the USB permission request) run once the screen is up; the
