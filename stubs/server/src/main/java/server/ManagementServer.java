@@ -159,6 +159,11 @@ public class ManagementServer {
         device(serial).errors.put(request, error);
     }
 
+    /** Revokes every device certificate issued to the reader: CheckDCStatus answers Invalid. */
+    public synchronized void revoke(String serial) {
+        issuedDc.values().removeIf(owner -> owner[0].equals(key(serial)));
+    }
+
     public static void main(String[] args) throws Exception {
         ManagementServer s = new ManagementServer(Integer.parseInt(args[0]));
         s.start();

@@ -386,7 +386,7 @@ public class DeviceSetup {
                             PreferrenceConnector.writeString(callingActivity, "idHash", "");
                             PreferrenceConnector.writeString(callingActivity, "certchain", "");
                             PreferrenceConnector.writeString(callingActivity, "dc","");
-                            PreferrenceConnector.writeString(callingActivity, "devcertexp","");
+                            PreferrenceConnector.writeString(callingActivity, "dcertexpiry","");
                             final String filepath = callingActivity.getFilesDir().getPath();
                             File file = new File(filepath +"/device.p12");
 

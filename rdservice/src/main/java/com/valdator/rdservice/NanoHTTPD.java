@@ -65,7 +65,6 @@ public abstract class NanoHTTPD {
         private final String mimeType;
         private final byte[] data;
         private final Map<String, String> headers = new LinkedHashMap<>();
-        private boolean chunked;
 
         Response(Status status, String mimeType, byte[] data) {
             this.status = status;
@@ -77,18 +76,14 @@ public abstract class NanoHTTPD {
             headers.put(name, value);
         }
 
+        /** Bodies always go with a Content-Length: every caller turns chunking off. */
         public void setChunkedTransfer(boolean chunked) {
-            this.chunked = chunked;
         }
 
         void send(OutputStream out, boolean withBody, boolean keepAlive) throws IOException {
             StringBuilder head = new StringBuilder("HTTP/1.1 " + status.code + " " + status.description + "\r\n");
             head.append("Content-Type: ").append(mimeType).append("\r\n");
-            if (chunked) {
-                head.append("Transfer-Encoding: chunked\r\n");
-            } else {
-                head.append("Content-Length: ").append(data.length).append("\r\n");
-            }
+            head.append("Content-Length: ").append(data.length).append("\r\n");
             if (!containsHeader("Connection")) {
                 head.append("Connection: ").append(keepAlive ? "keep-alive" : "close").append("\r\n");
             }
@@ -98,16 +93,7 @@ public abstract class NanoHTTPD {
             head.append("\r\n");
             out.write(head.toString().getBytes(StandardCharsets.UTF_8));
             if (withBody) {
-                if (!chunked) {
-                    out.write(data);
-                } else {
-                    if (data.length > 0) {
-                        out.write((Integer.toHexString(data.length) + "\r\n").getBytes(StandardCharsets.US_ASCII));
-                        out.write(data);
-                        out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
-                    }
-                    out.write("0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                }
+                out.write(data);
             }
             out.flush();
         }

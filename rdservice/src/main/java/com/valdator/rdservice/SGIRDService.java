@@ -506,7 +506,7 @@ public class SGIRDService {
             }
             DevFunctions.appendLog("Encrypt PID "+"\n");
             if(format == 0) {
-                encryptPid = fplib.encEncryptPid(pidblock.getBytes(), pidblock.length(), ts.getBytes());
+                encryptPid = fplib.encEncryptPid(pidblock.getBytes(), pidblock.getBytes().length, ts.getBytes());
             }
             else
             {

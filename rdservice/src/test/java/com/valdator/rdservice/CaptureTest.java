@@ -127,7 +127,8 @@ public class CaptureTest {
     public void captureGivesPidDataWithThePidBlockEncryptedForUidai() throws Exception {
         long start = System.currentTimeMillis();
         Document pidData = xml(capture("H20000008001", pidOptions("fCount=\"2\" fType=\"2\" format=\"0\" pidVer=\"2.0\""
-                + " timeout=\"10000\" posh=\"LEFT_INDEX,RIGHT_THUMB\" env=\"P\" otp=\"123456\"")).getBytes(StandardCharsets.UTF_8));
+                + " timeout=\"10000\" posh=\"LEFT_INDEX,RIGHT_THUMB\" env=\"P\" otp=\"123456\"",
+                "<Demo><Pi ms=\"E\" mv=\"100\" name=\"Ram Kumar\" lname=\"राम कुमार\" lmv=\"90\" /></Demo>")).getBytes(StandardCharsets.UTF_8));
 
         Element resp = element(pidData, "Resp");
         assertEquals("0", resp.getAttribute("errCode"));
@@ -144,6 +145,7 @@ public class CaptureTest {
         Document pid = xml(block);
         assertEquals("2.0", element(pid, "Pid").getAttribute("ver"));
         assertEquals("123456", element(pid, "Pv").getAttribute("otp"));
+        assertEquals("राम कुमार", element(pid, "Pi").getAttribute("lname"));
         String bios = "";
         for (int i = 0; i < pid.getElementsByTagName("Bio").getLength(); i++) {
             Element bio = (Element) pid.getElementsByTagName("Bio").item(i);

@@ -59,4 +59,16 @@ public class DetailsTest {
         assertEquals(expiry, rows.get("CERT EXPIRY(DP)"));
         assertTrue(rows.get("CERT EXPIRY(D)").matches("\\d{8}"));
     }
+
+    @Test
+    public void aRevokedCertificateLeavesNoExpiry() {
+        Application app = RdRig.start();
+        RdRig.attachReader("H20000007302", true);
+        RdRig.answerOf(Info.class, new Intent());
+        RdRig.server.revoke("H20000007302");
+        RdRig.server.setError("H20000007302", "ActivateDeviceV2Req", "Device blocked");
+        PreferrenceConnector.writeString(app, "lastsync", "2000-01-01T00:00:00");
+        RdRig.answerOf(Info.class, new Intent());
+        assertEquals("", rows().get("CERT EXPIRY(D)"));
+    }
 }
