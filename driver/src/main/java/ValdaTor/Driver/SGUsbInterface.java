@@ -33,12 +33,12 @@ public class SGUsbInterface {
         return mDevice;
     }
 
-    /** The transfer's result (bytes moved, or negative on failure); -1 when no device opens. */
+    /** 0 on success, the transfer's negative result on failure; -1 when no device opens. */
     public int fduUSBControlMessage(int requestType, int request, int value, int index, byte[] buffer, int length) {
         if (mConnection == null && mDevice != null && mUsbManager != null)
             mConnection = mUsbManager.openDevice(mDevice);
         if (mConnection == null)
             return -1;
-        return mConnection.controlTransfer(requestType, request, value, index, buffer, length, TIMEOUT_MS);
+        return Math.min(0, mConnection.controlTransfer(requestType, request, value, index, buffer, length, TIMEOUT_MS));
     }
 }

@@ -10,6 +10,8 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import fingerprint.ShadowReaderConnection;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +102,17 @@ public class ISensorTest {
         assertEquals(0, sensor.setLedOn(false));
         sensor.getSGUsbInterface().setDevice(attach("/dev/bus/usb/001/003", 0x046D, 0x0825, "1.00", "CAM"));
         assertEquals(2, sensor.setLedOn(true));
+    }
+
+    @Test
+    public void exposureAndFakeDetectionLevelGoThroughTheReader() {
+        assertEquals(51, sensor.vxdSetExposureByCommand(300));
+        UsbDevice u20 = attach("/dev/bus/usb/001/002", VID, ISensor.VALDATOR_U20_PID, "1.00", "H20000000007");
+        sensor.openDevice(255);
+        assertEquals(0, sensor.vxdSetExposureByCommand(300));
+        sensor.m_bIRLedPopulated = true;
+        ShadowReaderConnection.setFakeDetectionLevel(u20, 3);
+        assertEquals(3, sensor.vxdGetFakeDetectionLevel());
     }
 
     @Test

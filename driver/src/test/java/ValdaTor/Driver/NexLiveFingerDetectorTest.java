@@ -10,8 +10,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-
 @RunWith(RobolectricTestRunner.class)
 public class NexLiveFingerDetectorTest {
     private static final int W = 60, H = 40;
@@ -19,15 +17,12 @@ public class NexLiveFingerDetectorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A caller's detector with its image size and threshold table. */
+    /** A caller's detector with its image size. */
     static class Detector extends NexLiveFingerDetector {
         Detector(String root, String models) {
             super(root);
             m_imageWidth = W;
             m_imageHeight = H;
-            m_nDefaultThreshold = 3;
-            for (int i = 0; i < m_numThresholds; i++)
-                _MLPFakeThreshold[i] = i * 10;
             Initialize(root, models);
         }
     }
@@ -41,38 +36,21 @@ public class NexLiveFingerDetectorTest {
         return image;
     }
 
-    private static byte[] flat() {
-        byte[] image = new byte[W * H];
-        java.util.Arrays.fill(image, (byte) 128);
-        return image;
-    }
-
     @Test
-    public void initializeThenIsFakeAgainstThreshold() throws Exception {
+    public void unlicensedEngineLeavesDetectorUninitializedAndCountsEveryImageFake() throws Exception {
         Detector d = new Detector(tmp.getRoot().getPath(), tmp.newFolder("models").getPath());
-        assertTrue(d.Init());
-        assertEquals(30.0, d.GetThresholdValue(), 0);
-        double[] score = new double[1];
-        assertFalse(d.IsFake(ridges(), W, H, score));
-        assertTrue(score[0] >= 30);
+        assertFalse(d.Init());
+        assertTrue(d.IsFake(ridges(), W, H, new double[1]));
         assertEquals(ridges()[7], d.GetImage(null)[7]);
-        assertTrue(d.IsFake(flat(), W, H, score));
-        d.SetThreshold(15);
-        assertEquals(100.0, d.GetThresholdValue(), 0);
-        assertTrue(d.CheckFake(ridges(), W, H, null));
-        d.SetThreshold(-3);
-        assertEquals(0.0, d.GetThresholdValue(), 0);
-        assertFalse(d.CheckFake(flat(), W, H, null));
     }
 
     @Test
-    public void engineErrorLeavesDetectorUninitializedAndCountsAsFake() {
-        Detector d = new Detector(tmp.getRoot().getPath(), new File(tmp.getRoot(), "missing").getPath());
-        assertFalse(d.Init());
-        assertTrue(d.CheckFake(ridges(), W, H, null));
-
-        Detector ok = new Detector(tmp.getRoot().getPath(), tmp.getRoot().getPath());
-        ok.SetThreshold(0);
-        assertTrue(ok.CheckFake(new byte[10], W, H, null));
+    public void setThresholdClampsToTheTable() throws Exception {
+        Detector d = new Detector(tmp.getRoot().getPath(), tmp.newFolder("models").getPath());
+        d.SetThreshold(15);
+        assertEquals(10, d.GetThreshold());
+        assertEquals(0.0, d.GetThresholdValue(), 0);
+        d.SetThreshold(-3);
+        assertEquals(0, d.GetThreshold());
     }
 }

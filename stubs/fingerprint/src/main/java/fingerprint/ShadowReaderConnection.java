@@ -34,8 +34,16 @@ public class ShadowReaderConnection extends ShadowUsbDeviceConnection {
         byte fakeDetectionLevel = 1;
     }
 
+    /** Sets the fake-detection level the attached reader holds, as the maker's tools would. */
+    public static void setFakeDetectionLevel(UsbDevice device, int level) {
+        reader(device).fakeDetectionLevel = (byte) level;
+    }
+
     private Reader reader() {
-        UsbDevice d = ReflectionHelpers.getField(realConnection, "mDevice");
+        return reader(ReflectionHelpers.getField(realConnection, "mDevice"));
+    }
+
+    private static Reader reader(UsbDevice d) {
         if (d == null || d.getVendorId() != VALDATOR_VID)
             return null;
         synchronized (readers) {
