@@ -478,7 +478,7 @@ public class ValdaTorDemo {
 	}
 
 	public void SensorResetPinSet(byte val) throws CameraException {
-		mCameraH.getAKXUS().SgSetSensorResetPin((byte) 0);
+		mCameraH.getAKXUS().SgSetSensorResetPin(val);
 	}
 
 	public void SgSetPreviewMode(TextView tv, byte mode) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -26,6 +29,18 @@ public class HotplugTest extends ReaderTest {
     private void broadcast(String action, UsbDevice device) {
         app.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void anAttachedReaderStartsMainActivity() throws Exception {
+        ResolveInfo found = app.getPackageManager().resolveActivity(
+                new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(app.getPackageName()), PackageManager.GET_META_DATA);
+        assertEquals(MainActivity.class.getName(), found.activityInfo.name);
+        XmlResourceParser filter = found.activityInfo.loadXmlMetaData(app.getPackageManager(), UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        while (filter.next() != XmlResourceParser.START_TAG || !filter.getName().equals("usb-device")) {
+        }
+        assertEquals("239 2 1", filter.getAttributeValue(null, "class") + " " + filter.getAttributeValue(null, "subclass") + " "
+                + filter.getAttributeValue(null, "protocol"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.hardware.usb.UsbDevice;
+import android.util.Log;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -141,6 +142,22 @@ public class MainActivityJobsTest extends ReaderTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Not enough Devices", toast());
         assertEquals("Two Devices", text(a, R.id.BtonClickTestTwoDevices));
+    }
+
+    private static String showLogcat(MainActivity a) {
+        a.onClickShowLogcat(null);
+        ShadowLooper.idleMainLooper();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.logTextView)).getText().toString();
+    }
+
+    @Test
+    public void logcatShowsLoggedLinesUntilCleared() {
+        MainActivity a = start();
+        Log.i("LogcatTest", "a line for the dialog");
+        assertTrue(showLogcat(a).contains("a line for the dialog\n"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(showLogcat(a).contains("a line for the dialog"));
     }
 
     @Test

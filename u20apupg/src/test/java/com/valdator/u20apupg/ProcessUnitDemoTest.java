@@ -3,7 +3,8 @@ package com.valdator.u20apupg;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.LinearLayout;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.melrizo.U20APFwUpdate.AKPU;
@@ -17,22 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ProcessUnitDemoTest extends ReaderTest {
 
-    private SeekBar bar(LinearLayout view, int id) {
-        SeekBar bar = new SeekBar(app);
-        bar.setId(id);
-        view.addView(bar);
-        return bar;
-    }
-
     @Test
     public void barsFollowTheDeviceSetOnReleaseAndResetToDefaults() throws Exception {
         AKPU akpu = AlDevManager.getInstance(app).createCameraDevice(attach(2, true)).getAKPU();
         ProcessUnitHelper device = new ProcessUnitHelper(akpu);
-        LinearLayout view = new LinearLayout(app);
-        SeekBar brightness = bar(view, R.id.brightnessSeekbar);
-        SeekBar contrast = bar(view, R.id.contrastSeekbar);
-        SeekBar gain = bar(view, R.id.gainSeekbar);
-        SeekBar saturation = bar(view, R.id.saturationSeekbar);
+        View view = LayoutInflater.from(app).inflate(R.layout.process_unit, null);
+        SeekBar brightness = view.findViewById(R.id.brightnessSeekbar);
+        SeekBar contrast = view.findViewById(R.id.contrastSeekbar);
+        SeekBar gain = view.findViewById(R.id.gainSeekbar);
+        SeekBar saturation = view.findViewById(R.id.saturationSeekbar);
         ProcessUnitDemo demo = new ProcessUnitDemo(akpu);
         demo.setupView(view);
         assertEquals("128/64 64/32 100/0 128/64", brightness.getMax() + "/" + brightness.getProgress() + " "

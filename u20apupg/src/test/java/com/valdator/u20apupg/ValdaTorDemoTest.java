@@ -74,6 +74,16 @@ public class ValdaTorDemoTest extends ReaderTest {
     }
 
     @Test
+    public void sensorAnswersOnlyWhileItsResetPinIsHigh() throws Exception {
+        demo.SensorResetPinSet((byte) 0);
+        demo.SensorRead(tv);
+        assertTrue(tv.getText().toString(), tv.getText().toString().startsWith("SensorRead:\nSensorRead fail"));
+        demo.SensorResetPinSet((byte) 1);
+        demo.SensorRead(tv);
+        assertTrue(tv.getText().toString(), tv.getText().toString().startsWith("SensorRead:\nRead buf[0]=0x21"));
+    }
+
+    @Test
     public void ledTestBlinksTheLed() throws InterruptedException {
         demo.LedTest(tv);
         waitFor(10, () -> ShadowAlCamNative.ledOn(device.getDeviceName()));
