@@ -87,6 +87,7 @@ public class AlCameraDevice {
         } while (0 >= fileDescriptor);
         if (0 >= fileDescriptor) {
             DebugLog.logInfo("get device fd fail " + Integer.toHexString(fileDescriptor));
+            connection.close();
             throw new CameraException("fail to get Device fd by getFileDescriptor()");
         }
     }
@@ -188,6 +189,7 @@ public class AlCameraDevice {
         DebugLog.logLine("mDevPtr =" + Long.toHexString(devPtr[0]));
         // Only negative results abort; zero and positive continue.
         if (0 > operationResultCode) {
+            connection.close();
             deviceLock.unlock();
             throw new CameraException("open device fail " + operationResultCode);
         }
@@ -294,8 +296,13 @@ public class AlCameraDevice {
         }
         opened = false;
         openAndInit(usbDevice);
-        // Must follow the open, since it needs the native handle.
-        usbBcdVersion = readBcdDevice();
+        // Must follow the open, since it needs the native handle. A failed read closes the device.
+        try {
+            usbBcdVersion = readBcdDevice();
+        } catch (CameraException e) {
+            closeConnection();
+            throw e;
+        }
     }
 
     protected AlCameraDevice(Context context, UsbDevice usbDevice, AlCamNative nativeLibrary, String[] extensionFWBCDArray) throws CameraException {
@@ -308,6 +315,11 @@ public class AlCameraDevice {
         }
         opened = false;
         openWithExtFw(usbDevice, extensionFWBCDArray);
-        usbBcdVersion = readBcdDevice();
+        try {
+            usbBcdVersion = readBcdDevice();
+        } catch (CameraException e) {
+            closeConnection();
+            throw e;
+        }
     }
 }

@@ -94,6 +94,7 @@ public class AlDevManager {
         if (receiverRegistered) {
             unregisterHotplug(contextRef.get());
         }
+        handlerThread.quitSafely();
         clearInstance();
     }
 
@@ -121,8 +122,10 @@ public class AlDevManager {
         DebugLog.logEntry();
         // Once nulled, the target list is rebuilt only by a later register call.
         targetDevices = null;
-        receiverRegistered = false;
-        unregisterHotplug(contextRef.get());
+        if (receiverRegistered) {
+            receiverRegistered = false;
+            unregisterHotplug(contextRef.get());
+        }
     }
 
     private void registerHotplug(Context context) {

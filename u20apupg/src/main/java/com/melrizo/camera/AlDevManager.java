@@ -111,6 +111,7 @@ public class AlDevManager {
         if(hotplugRegistered){
             unregisterHotplug(contextRef.get());
         }
+        handlerThread.quitSafely();
         clearInstance();
     }
     public void register(TargetDevProperties device, OnDeviceStatusCallback callback){
@@ -146,8 +147,10 @@ public class AlDevManager {
     public void unregister(){
         DebugLog.logger.trace();
         deviceList = null;
-        hotplugRegistered = false;
-        unregisterHotplug(contextRef.get());
+        if(hotplugRegistered){
+            hotplugRegistered = false;
+            unregisterHotplug(contextRef.get());
+        }
     }
     private void registerHotplug(Context context) {
 

@@ -37,6 +37,7 @@ public class LogMessage2UI {
     }
 
     public void stop() {
+        routineThread.setRunning(false);
         try {
             pos.close();
             pis.close();
@@ -77,7 +78,7 @@ public class LogMessage2UI {
     class ReceiveThread extends Thread implements Runnable {
         PipedInputStream pis = null;
         static final int DELAY_MILLIS = 200;
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         public void setRunning(boolean run) {
             isRunning = run;

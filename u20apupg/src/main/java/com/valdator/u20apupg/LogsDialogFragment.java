@@ -40,6 +40,8 @@ public class LogsDialogFragment extends DialogFragment {
                 tempLog.append(line);
                 tempLog.append("\n");
             }
+            bufferedReader.close();
+            process.destroy();
 
             // Strips any verbatim copy of the text already shown, so only new lines are appended.
             log.append(tempLog.toString()
@@ -73,6 +75,8 @@ public class LogsDialogFragment extends DialogFragment {
                             while ((line = bufferedReader.readLine()) != null) {
                                 msg += line + "/n";
                             }
+                            bufferedReader.close();
+                            process.destroy();
 
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -118,8 +118,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
     	MyLog.d("=============onDestroy=======");
     	// Stops the log poller before the activity is torn down, so it no longer posts into its
-    	// views.
+    	// views, and closes the device opened by Get Device.
     	stopLogText();
+    	if (selectedUdev != null){
+    		mSgDemo.closeCamera();
+    	}
         super.onDestroy();
     }
     
@@ -132,9 +135,8 @@ public class MainActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event){
     	if(keyCode == KeyEvent.KEYCODE_BACK){
     		MyLog.d("=============onKeyDown======");
+    		finish();
     	}
-    	// finish() runs for every key, not only Back.
-    	finish();
     	return super.onKeyDown(keyCode, event);
     }
     
@@ -582,8 +584,9 @@ public class MainActivity extends AppCompatActivity {
  	             while(DeviceIterator.hasNext()) {
  	                 device = DeviceIterator.next();
  	                 // Check boxes are matched to devices by position, so this relies on the
- 	                 // device map iterating in the same order as when the names were listed.
- 	                 if(checkedItems[idx]){
+ 	                 // device map iterating in the same order as when the names were listed. A
+ 	                 // device attached after that has no check box.
+ 	                 if(idx < checkedItems.length && checkedItems[idx]){
  	                	 // Only the first two checked devices in list order are kept. Extra checks
  	                	 // are ignored, and fewer than two leads to the toast below.
  	                	 if(devs.length > devCnt)
@@ -633,7 +636,7 @@ public class MainActivity extends AppCompatActivity {
 	                 device = DeviceIterator.next();
 	                 // Same positional matching as the simultaneous setup. Only the first two
 	                 // checked devices are taken.
-	                 if(checkedItems[idx]){
+	                 if(idx < checkedItems.length && checkedItems[idx]){
 	                	 if(devs.length > devCnt)
 	                		devs[devCnt++] = device; 
 	                 }

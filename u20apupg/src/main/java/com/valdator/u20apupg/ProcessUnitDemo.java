@@ -107,9 +107,9 @@ public class ProcessUnitDemo {
     }
 
     /**
-     * Requires setupBrightnessView to have assigned mBrightnessSeek. The device is written first.
-     * setProgress from code fires onProgressChanged but not onStopTrackingTouch, so no second
-     * write follows.
+     * The seek bar is moved only when setupBrightnessView assigned mBrightnessSeek. The device is
+     * written first. setProgress from code fires onProgressChanged but not onStopTrackingTouch,
+     * so no second write follows.
      */
     public void setBrightnessDefualt() {
         try {
@@ -117,7 +117,8 @@ public class ProcessUnitDemo {
             int defaultvalue = brightness.defaultValue;
             int min = brightness.minimum;
             mPuHelper.puSetBrightness(defaultvalue);
-            mBrightnessSeek.setProgress(defaultvalue - min);
+            if (mBrightnessSeek != null)
+                mBrightnessSeek.setProgress(defaultvalue - min);
         } catch (CameraException e) {
             MyLog.e("Fail to setBrightnessDefualt:" + e.toString());
         }
@@ -129,7 +130,8 @@ public class ProcessUnitDemo {
             int defaultvalue = contrast.defaultValue;
             int min = contrast.minimum;
             mPuHelper.puSetContrast(defaultvalue);
-            mContrastSeek.setProgress(defaultvalue - min);
+            if (mContrastSeek != null)
+                mContrastSeek.setProgress(defaultvalue - min);
         } catch (CameraException e) {
             MyLog.e("Fail to setContrastDefualt:" + e.toString());
         }
@@ -141,7 +143,8 @@ public class ProcessUnitDemo {
             int defaultvalue = gain.defaultValue;
             int min = gain.minimum;
             mPuHelper.puSetGain(defaultvalue);
-            mGainSeek.setProgress(defaultvalue - min);
+            if (mGainSeek != null)
+                mGainSeek.setProgress(defaultvalue - min);
         } catch (CameraException e) {
             MyLog.e("Fail to setGainDefualt:" + e.toString());
         }
@@ -153,7 +156,8 @@ public class ProcessUnitDemo {
             int defaultvalue = saturation.defaultValue;
             int min = saturation.minimum;
             mPuHelper.puSetSaturation(defaultvalue);
-            mSaturationSeek.setProgress(defaultvalue - min);
+            if (mSaturationSeek != null)
+                mSaturationSeek.setProgress(defaultvalue - min);
         } catch (CameraException e) {
             MyLog.e("Fail to setSaturationDefualt:" + e.toString());
         }

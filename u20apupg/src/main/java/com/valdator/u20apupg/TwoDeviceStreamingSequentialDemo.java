@@ -78,6 +78,7 @@ public class TwoDeviceStreamingSequentialDemo {
     }
     
     private void startTimer() {
+        Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -87,16 +88,16 @@ public class TwoDeviceStreamingSequentialDemo {
                 stopFramePolling();
                 mSgDemoA.stopCamera();
                 mSgDemoB.stopCamera();
-                cancel();
+                timer.cancel();
             }
         };
         // Runs once on the Timer's own thread. The delay is 10 * 1000 = 10000 ms.
-        new Timer().schedule(timerTask, STREAMING_TIME * 1000);
+        timer.schedule(timerTask, STREAMING_TIME * 1000);
     }
 
     class FramePollingThread extends Thread implements Runnable {
 
-        private boolean running = true;
+        private volatile boolean running = true;
         private boolean isPause = true;
         private boolean go2End = false;
         long nextPollingTime;

@@ -145,7 +145,7 @@ public class ValdaTorDemo {
 	/**
 	 * Order of steps: select preview mode 1, LED on, start video, trigger, wait up to 2000 ms for
 	 * one frame, stop video, LED off. Any exception skips the rest, so a failure before
-	 * SgLedControl(0) leaves the LED on.
+	 * SgLedControl(0) leaves the LED on, and is thrown to the caller.
 	 */
 	public void testSnapshot() throws CameraException {
 		mCurrCfg = mCameraH.getDefaultCfg(4);
@@ -162,12 +162,14 @@ public class ValdaTorDemo {
 			mCameraH.getAKXUS().SgLedControl((byte) 0);
 
 		} catch (Exception e) {
+			throw e;
 		}
 	}
 
 	public void startFramePollingThread() {
 		if (mPollingTh != null) {
 			MyLog.e("It is streaming already");
+			return;
 		}
 		mPollingTh = new FramePollingThread();
 		mPollingTh.setPause(false);
@@ -196,6 +198,7 @@ public class ValdaTorDemo {
 	 */
 	private void setTimerToStopLoop() {
 
+		Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -203,10 +206,9 @@ public class ValdaTorDemo {
 				stopFramePollingThread();
 				LedOff();
 				stopCamera();
-				this.cancel();
+				timer.cancel();
 			}
 		};
-		Timer timer = new Timer();
 		timer.schedule(task, STREAMING_TIME * 1000);
 
 	}
@@ -589,8 +591,8 @@ public class ValdaTorDemo {
 		}
 
 		/**
-		 * Returns 0 on every path, including when upgrade throws, so deviceReady always receives
-		 * 0. The context is held weakly, so get() yields null once it has been collected.
+		 * Returns 0 on success and -1 when upgrade throws, which deviceReady receives. The context
+		 * is held weakly, so get() yields null once it has been collected.
 		 */
 		@Override
 		protected Integer doInBackground(OnReadyCallback... callbacks) {
@@ -602,6 +604,7 @@ public class ValdaTorDemo {
 						mCameraH.getAKXUS(), fileName);
 			} catch (Exception e) {
 				e.getMessage();
+				return -1;
 			}
 			return 0;
 		}

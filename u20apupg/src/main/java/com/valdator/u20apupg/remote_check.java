@@ -17,6 +17,7 @@ public class remote_check extends Activity {
     ValdaTorDemo mSgDemo;
     public ProgressDialog mWaitProgress;
     UsbDevice selectedUdev;
+    Handler handler;
     final String FW_DEMO_NEW = "AU3826_GC2145_v0106_U20_WBF.bin";
 
     @Override
@@ -24,11 +25,13 @@ public class remote_check extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remote_check);
         waitProgressShow("Upgrading Firmware");
-        Handler handler = new Handler();
-        // Fallback after 15000 ms. It returns RESULT_OK with the same message as returnfromhere,
-        // whether or not an upgrade callback has arrived by then.
+        handler = new Handler();
+        // Fallback after 15000 ms for when neither the open nor the upgrade calls back. It returns
+        // RESULT_OK with the same message as returnfromhere; doUpgrade cancels it, so a running
+        // upgrade is awaited.
         handler.postDelayed(new Runnable() {
             public void run() {
+                waitProgressDismiss();
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("UPGRADE_RESULT", "Upgrade operation completed. Please disconnect and reconnect the biometric device for further use.");
                 setResult(RESULT_OK, returnIntent);
@@ -58,6 +61,7 @@ public class remote_check extends Activity {
 
 
     public void doUpgrade() {
+        handler.removeCallbacksAndMessages(null);
         mSgDemo.upgrade(FW_DEMO_NEW, new FirmwareUpgradeCallback(this));
     }
 
@@ -67,6 +71,7 @@ public class remote_check extends Activity {
      * apart from this result.
      */
     public void returnfromhere(int error) {
+        handler.removeCallbacksAndMessages(null);
         waitProgressDismiss();
         Intent returnIntent = new Intent();
         returnIntent.putExtra("UPGRADE_RESULT", "Upgrade operation completed. Please disconnect and reconnect the biometric device for further use.");

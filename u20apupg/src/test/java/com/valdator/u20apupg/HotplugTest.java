@@ -65,6 +65,20 @@ public class HotplugTest extends ReaderTest {
     }
 
     @Test
+    public void unregisterWithoutOrAfterUnregisterIsHarmless() {
+        AlDevManager manager = AlDevManager.getInstance(app);
+        com.melrizo.camera.AlDevManager camera = com.melrizo.camera.AlDevManager.getInstance(app);
+        try {
+            for (int i = 0; i < 2; i++) {
+                manager.unregister();
+                camera.unregister();
+            }
+        } finally {
+            camera.exit();
+        }
+    }
+
+    @Test
     public void mainActivityRegistersItsDeviceCallback() {
         Arrays.fill(MyLog.msg, null);
         Robolectric.buildActivity(MainActivity.class).setup();

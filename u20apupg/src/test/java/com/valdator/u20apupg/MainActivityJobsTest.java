@@ -144,6 +144,21 @@ public class MainActivityJobsTest extends ReaderTest {
         assertEquals("Two Devices", text(a, R.id.BtonClickTestTwoDevices));
     }
 
+    @Test
+    public void aDeviceAttachedWhileTheTwoDeviceListIsOpenHasNoCheckBox() {
+        attach(2, true);
+        MainActivity a = start();
+        int number = 3;
+        for (int buttonId : new int[]{R.id.BtonClickTestTwoDevices, R.id.BtonClickTestTwoDevicesSeq}) {
+            a.findViewById(buttonId).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            attach(number++, true);
+            shadowOf(dialog).clickOnItem(0);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals("Not enough Devices", toast());
+        }
+    }
+
     private static String showLogcat(MainActivity a) {
         a.onClickShowLogcat(null);
         ShadowLooper.idleMainLooper();

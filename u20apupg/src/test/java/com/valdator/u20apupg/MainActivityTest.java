@@ -1,8 +1,10 @@
 package com.valdator.u20apupg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -25,5 +27,14 @@ public class MainActivityTest {
         assertEquals(a.getString(R.string.GetDev), ((Button) a.findViewById(R.id.buttonGetDevice)).getText().toString());
         assertEquals(R.id.radio9, ((RadioGroup) a.findViewById(R.id.radioGroupTestCase)).getCheckedRadioButtonId());
         a.finish();
+    }
+
+    @Test
+    public void onlyBackClosesTheScreen() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(a.isFinishing());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(a.isFinishing());
     }
 }

@@ -84,6 +84,14 @@ public class ValdaTorDemoTest extends ReaderTest {
     }
 
     @Test
+    public void upgradeFromAMissingFileReportsFailure() throws Exception {
+        Integer[] result = {null};
+        demo.upgrade("missing.bin", res -> result[0] = res);
+        waitFor(5, () -> result[0] != null);
+        assertEquals(Integer.valueOf(-1), result[0]);
+    }
+
+    @Test
     public void ledTestBlinksTheLed() throws InterruptedException {
         demo.LedTest(tv);
         waitFor(10, () -> ShadowAlCamNative.ledOn(device.getDeviceName()));
