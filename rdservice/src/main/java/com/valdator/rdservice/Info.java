@@ -492,6 +492,9 @@ public class Info extends Activity {
 					DevFunctions dev = new DevFunctions();
 					dev.gclientSetup(this, this, 0);
 				}
+			} else {
+				readyState = "error";
+				returnfromActivity();
 			}
 		}
 	}
@@ -744,6 +747,8 @@ public class Info extends Activity {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				readyState = "error";
+				returnfromActivity();
 			}
 		}
 
@@ -803,6 +808,9 @@ public class Info extends Activity {
                         StartChecks(serial);
     					}
     				}
+    			} else {
+    				readyState = "error";
+    				returnfromActivity();
     			}
     		}
     	} else if(!bCheckOnce){

@@ -504,6 +504,9 @@ public class SGIRDService {
                 DevFunctions.appendLog("Crashed at Encrypt Session Key - " + e.getMessage());
                 skey = null;
             }
+            if (skey == null) {
+                result = RD_ERR_INTERNAL_ENCR_PID;
+            }
             DevFunctions.appendLog("Encrypt PID "+"\n");
             if(format == 0) {
                 encryptPid = fplib.encEncryptPid(pidblock.getBytes(), pidblock.getBytes().length, ts.getBytes());
@@ -1221,7 +1224,7 @@ public class SGIRDService {
             if(posh.equals("RIGHT_THUMB"))
                 iso = 12;
 
-            // a failure while building the template is only logged, the capture still counts as done
+            // a failure while building the template fails the capture
             try {
                 if (fType == 0) {
                     String fingerPosition = posh + "\0";
@@ -1313,6 +1316,7 @@ public class SGIRDService {
                 }
             } catch (Throwable t) {
                 DevFunctions.appendLog(t.getMessage());
+                return RD_ERR_INTERNAL_SIGNATURE;
             }
             return RD_ERR_SUCCESS;
 

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -23,6 +26,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.function.Function;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
@@ -60,8 +64,16 @@ public class CaptureTest {
 
     /** The PidData a caller app gets back from a capture on the reader with this serial. */
     static String capture(String serial, String pidOptions) {
-        RdRig.start();
+        return capture(serial, pidOptions, null);
+    }
+
+    /** capture, with the reader's library made by make (null: the app makes its own). */
+    static String capture(String serial, String pidOptions, Function<Application, JSGFPLib> make) {
+        Application app = RdRig.start();
         RdRig.attachReader(serial, true);
+        if (make != null) {
+            MainActivity.masterjsgfplib = make.apply(app);
+        }
         Intent answer = RdRig.answerOf(Capture.class,
                 new Intent("in.gov.uidai.rdservice.fp.CAPTURE").putExtra("PID_OPTIONS", pidOptions), CALLER);
         return answer.getStringExtra("PID_DATA");
@@ -231,5 +243,24 @@ public class CaptureTest {
 
         RdRig.waitFor(() -> RdRig.server.getCaptureStatusBodies().stream().anyMatch(b -> b.contains("app=\"com.example.aua\"")));
         assertTrue(RdRig.server.getCaptureStatusBodies().stream().anyMatch(b -> b.contains("app=\"com.example.aua\"")));
+    }
+
+    @Test
+    public void aTemplateOrSessionKeyThatCannotBeMadeFailsTheCapture() throws Exception {
+        String opts = pidOptions("fCount=\"1\" format=\"0\" pidVer=\"2.0\"");
+        assertEquals("989", errCode(capture("H20000008009", opts, app -> new JSGFPLib(app,
+                (UsbManager) app.getSystemService(Context.USB_SERVICE), app.getFilesDir().getPath()) {
+            @Override
+            public byte[] extractAndSign(byte[] img, byte[] ts, byte[] dc, byte[] posh, int quality, int[] size) {
+                throw new IllegalStateException("template extraction failed");
+            }
+        })));
+        assertEquals("997", errCode(capture("H20000008009", opts, app -> new JSGFPLib(app,
+                (UsbManager) app.getSystemService(Context.USB_SERVICE), app.getFilesDir().getPath()) {
+            @Override
+            public byte[] encEncryptSession_key() {
+                throw new IllegalStateException("session key encryption failed");
+            }
+        })));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+
+import ValdaTor.FDxSDKPro.JSGFPLib;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -145,6 +148,28 @@ public class InfoTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowBuild.setTags("test-keys");
+        assertEquals("NOTREADY", status(deviceInfo()));
+    }
+
+    @Test
+    public void aCancelledSerialScreenOrNoReaderHandedOverAfterInitGivesNotReady() {
+        Application app = RdRig.start();
+        RdRig.attachReader("H20000007009", true);
+        MainActivity.bisManaged = true;
+        try {
+            assertEquals("NOTREADY", status(RdRig.answerOf(Info.class, new Intent(), null,
+                    a -> shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null))));
+        } finally {
+            MainActivity.bisManaged = false;
+        }
+
+        MainActivity.masterjsgfplib = new JSGFPLib(app, (UsbManager) app.getSystemService(Context.USB_SERVICE),
+                app.getFilesDir().getPath()) {
+            @Override
+            public UsbDevice GetUsbDevice() {
+                return null;
+            }
+        };
         assertEquals("NOTREADY", status(deviceInfo()));
     }
 }
