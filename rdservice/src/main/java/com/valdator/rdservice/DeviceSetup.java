@@ -143,7 +143,7 @@ public class DeviceSetup {
                     rdsId_staging = "SGI.AND.202";
                     rdsId_prod = "SGI.AND.202";
                     MainActivity.RDSVer_staging = "1.0.1";
-                    MainActivity.RDSVer_prod = "1.0.0";
+                    MainActivity.RDSVer_prod = "1.0.1";
 
                 }else {
                     rdsId_staging = "SGI.AND.002";
@@ -463,13 +463,14 @@ public class DeviceSetup {
                             // an invalid status installs the certificate bundled in the raw
                             // resource, not the pem from the response.
                             if (certtype == 3) {
-                                InputStream stream = callingActivity.getResources().openRawResource(R.raw.uidai_auth_prod);
-                                // available() is used as the full resource length and a single
-                                // read fills the buffer.
-                                byte[] buffer = new byte[stream.available()];
-                                stream.read(buffer);
-                                String new_base64 = Base64.encodeToString(buffer, Base64.DEFAULT);
-                                DevFunctions.WriteUIDAICertToPEM(certtype, new_base64, callingActivity);
+                                try (InputStream stream = callingActivity.getResources().openRawResource(R.raw.uidai_auth_prod)) {
+                                    // available() is used as the full resource length and a single
+                                    // read fills the buffer.
+                                    byte[] buffer = new byte[stream.available()];
+                                    stream.read(buffer);
+                                    String new_base64 = Base64.encodeToString(buffer, Base64.DEFAULT);
+                                    DevFunctions.WriteUIDAICertToPEM(certtype, new_base64, callingActivity);
+                                }
 
                             } else {
                                 DevFunctions.WriteUIDAICertToPEM(certtype, pem, callingActivity);

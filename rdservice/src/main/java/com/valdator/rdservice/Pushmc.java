@@ -33,7 +33,7 @@ import okhttp3.Response;
  * Posts a string body over HTTP and builds trust managers from certificate files.
  */
 class Pushmc {
-    public static final MediaType STRING = MediaType.parse("text;");
+    public static final MediaType STRING = MediaType.parse("text/plain");
     final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
         @Override
         public void checkClientTrusted(X509Certificate[] arg0, String arg1)

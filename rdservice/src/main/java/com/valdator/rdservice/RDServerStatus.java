@@ -41,7 +41,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 class RDServerStatus {
 
-    public static final MediaType STRING = MediaType.parse("text;");
+    public static final MediaType STRING = MediaType.parse("text/plain");
 
     final TrustManager[] trustAllCerts = new TrustManager[]{
             new X509TrustManager() {
@@ -118,8 +118,9 @@ class RDServerStatus {
     String post(String url, String jsonBody, Activity activity) throws IOException, NoSuchAlgorithmException, KeyManagementException, KeyStoreException, CertificateException {
 
         final KeyStore trusted = KeyStore.getInstance("BKS");
-        final InputStream in = activity.getResources().openRawResource(R.raw.valdator_);
-        trusted.load(in, "valdator".toCharArray());
+        try (InputStream in = activity.getResources().openRawResource(R.raw.valdator_)) {
+            trusted.load(in, "valdator".toCharArray());
+        }
         SSLContext sc = SSLContext.getInstance("TLS");
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(trusted);
@@ -150,7 +151,7 @@ class RDServerStatus {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                Log.d("out", e.getMessage());
+                Log.d("out", String.valueOf(e.getMessage()));
                 onError("Socket Error");
             }
 
@@ -158,6 +159,8 @@ class RDServerStatus {
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 if(!response.isSuccessful()){
                     onError(response.headers().toString());
+                    response.close();
+                    return;
                 }
                 try {
                     onReply(response.body().string());
