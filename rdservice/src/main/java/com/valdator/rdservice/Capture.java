@@ -311,6 +311,8 @@ public class Capture extends Activity {
 					DevFunctions dev = new DevFunctions();
 					dev.gclientSetup(this, this, 1);
 				}
+			} else {
+				returnError(RD_ERR_DEVICE_NOT_READY, "Device not ready");
 			}
 		}
 	}

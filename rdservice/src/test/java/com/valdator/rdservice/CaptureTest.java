@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -262,5 +264,20 @@ public class CaptureTest {
                 throw new IllegalStateException("session key encryption failed");
             }
         })));
+    }
+
+    @Test
+    public void aCancelledSerialScreenAnswersDeviceNotReady() throws Exception {
+        RdRig.start();
+        RdRig.attachReader("H20000008019", true);
+        MainActivity.bisManaged = true;
+        try {
+            Intent answer = RdRig.answerOf(Capture.class, new Intent("in.gov.uidai.rdservice.fp.CAPTURE")
+                    .putExtra("PID_OPTIONS", pidOptions("fCount=\"1\" format=\"0\" pidVer=\"2.0\"")), CALLER,
+                    a -> shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null));
+            assertEquals("720", errCode(answer.getStringExtra("PID_DATA")));
+        } finally {
+            MainActivity.bisManaged = false;
+        }
     }
 }
