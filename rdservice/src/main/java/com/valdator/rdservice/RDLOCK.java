@@ -1,6 +1,7 @@
 package com.valdator.rdservice;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
@@ -23,18 +24,18 @@ public class RDLOCK extends AppCompatActivity {
         Intent intent = getIntent();
         String lock_info = null;
         lock_info = intent.getStringExtra("lock_info");
-        String oldpass = getoldPass(lock_info);
-        String newpass = getnewPass(lock_info);
+        String oldpass = lock_info == null ? null : getoldPass(lock_info);
+        String newpass = lock_info == null ? null : getnewPass(lock_info);
         String callingActivity = null;
         String packeges = null;
         packeges = getCallingPackage(this);
-        callingActivity = this.getCallingActivity().getClassName();
+        callingActivity = this.getCallingActivity() == null ? null : this.getCallingActivity().getClassName();
         DevFunctions.appendLog("Calling package : "+packeges);
         DevFunctions.appendLog("Calling activity : "+callingActivity);
         retvalue = 999;
-        // check callerActivity match RDHelper's Activity
-        if (callingActivity.equals("com.valdator.rdservicehelper.RDHelper")) {
-            if (MainActivity.masterjsgfplib != null) {
+        // check callerActivity match RDHelper's Activity in RDHelper's own package: any app can declare an activity of that class name
+        if (new ComponentName("com.valdator.rdservicehelper", "com.valdator.rdservicehelper.RDHelper").equals(this.getCallingActivity())) {
+            if (MainActivity.masterjsgfplib != null && oldpass != null && newpass != null) {
                 byte bytesOfOldpass[], bytesOfNewpass[];
                 bytesOfOldpass = Base64.decode(oldpass.getBytes(), 0);
                 bytesOfNewpass = Base64.decode(newpass.getBytes(), 0);
@@ -129,8 +130,10 @@ public class RDLOCK extends AppCompatActivity {
                 eventType = xpp.next();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
         }
         return newpass;
@@ -177,8 +180,10 @@ public class RDLOCK extends AppCompatActivity {
                 eventType = xpp.next();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
         }
         return old;

@@ -25,11 +25,15 @@ public class RdLockTest {
         Arrays.fill(DEFAULT, (byte) 0xFF);
     }
 
+    private static final String INFO = "<lock_info oldpass=\"" + Base64.encodeToString(DEFAULT, Base64.NO_WRAP) + "\" password=\""
+            + Base64.encodeToString(SECRET, Base64.NO_WRAP) + "\"";
+
     private static String lock(ComponentName caller) {
-        String info = "<lock_info oldpass=\"" + Base64.encodeToString(DEFAULT, Base64.NO_WRAP) + "\" password=\""
-                + Base64.encodeToString(SECRET, Base64.NO_WRAP) + "\"/>";
-        return RdRig.answerOf(RDLOCK.class, new Intent().putExtra("lock_info", info), caller, a -> { })
-                .getStringExtra("PID_DATA");
+        return lock(caller, new Intent().putExtra("lock_info", INFO + "/>"));
+    }
+
+    private static String lock(ComponentName caller, Intent intent) {
+        return RdRig.answerOf(RDLOCK.class, intent, caller, a -> { }).getStringExtra("PID_DATA");
     }
 
     private static String pass(Intent deviceInfo) {
@@ -47,12 +51,25 @@ public class RdLockTest {
     }
 
     @Test
-    public void anotherCallerGets995AndNoReader999() {
+    public void anotherCallerOrAPlainStartGets995AndNoReader999() {
         RdRig.start();
         assertEquals("<Resp errCode=\"999\"/>", lock(HELPER));
         RdRig.attachReader("H20000007402", true);
         RdRig.answerOf(RDINFO.class, new Intent());
         assertEquals("<Resp errCode=\"995\"/>", lock(new ComponentName("com.other.app", "com.other.app.Main")));
+        assertEquals("<Resp errCode=\"995\"/>", lock(new ComponentName("com.other.app", HELPER.getClassName())));
+        assertEquals("<Resp errCode=\"995\"/>", lock(null));
+    }
+
+    @Test
+    public void malformedIncompleteOrMissingLockInfoGives999() {
+        RdRig.start();
+        RdRig.attachReader("H20000007404", true);
+        RdRig.answerOf(RDINFO.class, new Intent());
+        assertEquals("<Resp errCode=\"999\"/>", lock(HELPER, new Intent().putExtra("lock_info", INFO + "/><")));
+        assertEquals("<Resp errCode=\"999\"/>", lock(HELPER, new Intent().putExtra("lock_info", INFO.substring(0, INFO.indexOf(" password")) + "/>")));
+        assertEquals("<Resp errCode=\"999\"/>", lock(HELPER, new Intent()));
+        assertEquals("N", pass(RdRig.answerOf(Info.class, new Intent())));
     }
 
     @Test
