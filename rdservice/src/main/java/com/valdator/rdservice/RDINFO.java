@@ -28,6 +28,7 @@ public class RDINFO extends Activity {
     private PendingIntent mPermissionIntent;
     private IntentFilter filter;
     private boolean usbPermissionRequested;
+    private boolean bRegisteredReceiver;
 
     public static final int REQUEST_WRITE_STORAGE = 112;
     private boolean bCheckOnce;
@@ -116,6 +117,7 @@ public class RDINFO extends Activity {
 
     public  void DoOnce(){
         registerReceiver(mUsbReceiver, filter);
+        bRegisteredReceiver = true;
         UsbDevice usbDev = MainActivity.masterjsgfplib.GetUsbDevice();
         if (usbDev==null)
             MainActivity.bDeviceOpened = false;
@@ -203,11 +205,11 @@ public class RDINFO extends Activity {
             MainActivity.masterjsgfplib = new JSGFPLib(this, usbManager, ddir);
         }
 
-        // USB permission broadcast
+        // USB permission broadcast, to this app only (mutable: UsbManager adds the device and the answer)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+            mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
         else
-            mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
+            mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), 0);
         filter = new IntentFilter(ACTION_USB_PERMISSION);
 
         //// Read device info directly
@@ -237,6 +239,16 @@ public class RDINFO extends Activity {
                 "</RDService>");
         setResult(Activity.RESULT_OK, intent);
         unregisterReceiver(mUsbReceiver);
+        bRegisteredReceiver = false;
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // still waiting for the USB permission answer
+        if (bRegisteredReceiver) {
+            unregisterReceiver(mUsbReceiver);
+        }
+        super.onDestroy();
     }
 }

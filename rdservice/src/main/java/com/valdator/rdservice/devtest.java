@@ -53,7 +53,8 @@ public class devtest extends Activity {
         setContentView(R.layout.activity_devtest);
         // Must exist before DoOnce, which registers the receiver with this filter.
         filter = new IntentFilter(ACTION_USB_PERMISSION);
-        mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+        // To this app only; mutable, as UsbManager adds the device and the answer.
+        mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
         // The SDK object is shared through MainActivity and is created here only if nothing
         // created it first. All later calls assume it is non-null.
         if (MainActivity.masterjsgfplib == null)

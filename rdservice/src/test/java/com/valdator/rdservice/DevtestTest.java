@@ -1,6 +1,8 @@
 package com.valdator.rdservice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -35,7 +37,10 @@ public class DevtestTest {
                 + "\nInit Device returned \\d+\nError : Error Initalizing ValdaTor Device"));
 
         final UsbDevice reader = RdRig.attachReader("H20000007202", false);
-        assertTrue(log(RdRig.answerOf(devtest.class, new Intent(), null, a -> RdRig.answerUsbPermission(reader, false)))
-                .endsWith("\nPermission not granted\nError : Permission not granted"));
+        assertTrue(log(RdRig.answerOf(devtest.class, new Intent(), null, a -> {
+            // the permission answer goes to this app only
+            assertEquals(a.getPackageName(), shadowOf(ShadowUsbPermission.asked).getSavedIntent().getPackage());
+            RdRig.answerUsbPermission(reader, false);
+        })).endsWith("\nPermission not granted\nError : Permission not granted"));
     }
 }

@@ -2,6 +2,7 @@ package com.valdator.rdservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -40,7 +41,10 @@ public class RdInfoTest {
         assertEquals("", srno(RdRig.answerOf(RDINFO.class, new Intent())));
 
         final UsbDevice reader = RdRig.attachReader("H20000007102", false);
-        assertEquals("", srno(RdRig.answerOf(RDINFO.class, new Intent(), null,
-                a -> RdRig.answerUsbPermission(reader, false))));
+        assertEquals("", srno(RdRig.answerOf(RDINFO.class, new Intent(), null, a -> {
+            // the permission answer goes to this app only
+            assertEquals(a.getPackageName(), shadowOf(ShadowUsbPermission.asked).getSavedIntent().getPackage());
+            RdRig.answerUsbPermission(reader, false);
+        })));
     }
 }
