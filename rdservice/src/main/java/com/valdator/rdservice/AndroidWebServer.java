@@ -19,8 +19,20 @@ public class AndroidWebServer extends NanoHTTPD {
 
     public volatile String infoResp = "";
 
+    /**
+     * CORS: only this server's own pages (the demo page, under either loopback name) may read its
+     * answers; apps calling it directly need no CORS, and other web sites get none.
+     */
+    private void allowOwnOrigin(IHTTPSession session, Response r) {
+        String origin = session.getHeaders().get("origin");
+        if (("http://127.0.0.1:" + getListeningPort()).equals(origin) || ("http://localhost:" + getListeningPort()).equals(origin)) {
+            r.addHeader("Access-Control-Allow-Origin", origin);
+        }
+    }
+
+    /** One request at a time: every request waits for its answer in infoResp, which a second one would clear or take. */
     @Override
-    public Response serve(IHTTPSession session) {
+    public synchronized Response serve(IHTTPSession session) {
 
 
         long startTime = 0;
@@ -48,7 +60,7 @@ public class AndroidWebServer extends NanoHTTPD {
             Log.d("ok", infoResp);
             Response r = newFixedLengthResponse(Response.Status.OK, "text/plain", infoResp);
             r.setChunkedTransfer(false);
-            r.addHeader("Access-Control-Allow-Origin", "*");
+            allowOwnOrigin(session, r);
 
             if (Method.OPTIONS.equals(session.getMethod())) {
                 r.addHeader("Connection", "keep-alive");
@@ -91,7 +103,7 @@ public class AndroidWebServer extends NanoHTTPD {
             rdws.moveTaskBack();
             Response r = newFixedLengthResponse(Response.Status.OK, "text/plain", infoResp);
             r.setChunkedTransfer(false);
-            r.addHeader("Access-Control-Allow-Origin", "*");
+            allowOwnOrigin(session, r);
             if (Method.OPTIONS.equals(session.getMethod())) {
                 r.addHeader("Connection", "keep-alive");
             }
@@ -118,7 +130,7 @@ public class AndroidWebServer extends NanoHTTPD {
             Log.d("ok", infoResp);
             Response r = newFixedLengthResponse(Response.Status.OK, "text/plain", infoResp);
             r.setChunkedTransfer(false);
-            r.addHeader("Access-Control-Allow-Origin", "*");
+            allowOwnOrigin(session, r);
             if (Method.OPTIONS.equals(session.getMethod())) {
                 r.addHeader("Connection", "keep-alive");
             }
@@ -129,7 +141,7 @@ public class AndroidWebServer extends NanoHTTPD {
         } else {
             Response r = newFixedLengthResponse(Response.Status.OK, "text/html", "<!DOCTYPE html>\n<!-- saved from url=(0040)https://www.vendor.example/regdev.html -->\n<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=windows-1252\">\n</head>\n<body>\t\n\t<center>\n\t\t<h1>\n\t\t<b>REGISTRED DEVICE DEMO  </b>\n\t\t</h1>\n\t</center>\n\n\t<center>\n\t<br> <center> <button type=\"button\" onclick=\"Info()\"> RDSERVICE INFO </button> </center> <br>\n\t<br> <center> <button type=\"button\" onclick=\"Capture()\"> FP CAPTURE </button> </center> <br>\n\t<br> <center> <button type=\"button\" onclick=\"DriverInfo()\"> DRIVER INFO </button> </center> <br>\n\t</center>\n\n<script>\n\tvar params = \"\";\n\tfunction Info()\n\t{\n\t\tvar\turi \t= \"http://127.0.0.1:11100\";\n\t\tvar\txmlhttp = new XMLHttpRequest();\n\t\txmlhttp.onreadystatechange=function()\n\t\t{\n\t\t\tif (xmlhttp.readyState==4 && xmlhttp.status==200)\n\t\t        {\n\t\t\t\tSucessInfo( xmlhttp.responseText);\n\t\t\t}\n\t\t\telse if ( xmlhttp.status == 404 )\n\t\t\t{\n\t\t\t\tfailCall(xmlhttp.status);\n\t\t\t}\n\t\t\telse if ( xmlhttp.status == 503 )\n\t\t\t{\n\t\t\t\tfailCall(xmlhttp.status);\n\t\t\t}\n\t\t}\n\t\n\t\txmlhttp.open(\"RDSERVICE\", uri, true );\n\t\txmlhttp.send();\n\n\t}   \n\tfunction Capture( ) \n       \t{\n\t\tvar\turi \t= \"http://localhost:11100/rd/capture\";\n\t\t// params  += \"&PidXML=\" + encodeURIComponent(enc_pid_b64);\n\t\tparams = '<PidOptions ver=\"1.0\"> <Opts fCount=\"1\"  format=\"0\" pidVer=\"2.0\" timeout=\"20000\" env=\"S\" posh=\"LEFT_INDEX\" />';\n\t\tparams += '</PidOptions>';\n\t\tvar\txmlhttp = new XMLHttpRequest();\n\t\txmlhttp.onreadystatechange=function()\n\t\t{\n\t\t\tif (xmlhttp.readyState==4 && xmlhttp.status==200)\n\t\t        {\n\t\t\t\tSucessInfo( xmlhttp.responseText);\n\t\t\t}\n\t\t\telse if ( xmlhttp.status == 404 )\n\t\t\t{\n\t\t\t\tfailCall(xmlhttp.status);\n\t\t\t}\n\t\t\telse if ( xmlhttp.status == 503 )\n\t\t\t{\n\t\t\t\talert(\"server Unavailable\");\n\t\t\t}\n\t\t}\n\t\t\t\txmlhttp.open(\"CAPTURE\", uri, true );\n\t\t//xmlhttp.send(encodeURIComponent(params));\n\t\txmlhttp.send(params);\n\t}\n\tfunction DriverInfo( ) \n       \t{\n\t\tvar\turi \t= \"http://localhost:11100/rd/info\";\n\t\tvar\txmlhttp = new XMLHttpRequest();\n\t\txmlhttp.onreadystatechange=function()\n\t\t{\n\n\t\t\tif (xmlhttp.readyState==4 && xmlhttp.status==200)\n\t\t        {\n\t\t\t\tSucessInfo( xmlhttp.responseText);\n\t\t\t}\n\t\t\telse if ( xmlhttp.status == 404 )\n\t\t\t{\n\t\t\t\tfailCall(xmlhttp.status);\n\t\t\t}\n\t\t\telse if ( xmlhttp.status == 503 )\n\t\t\t{\n\t\t\t\tfailCall(xmlhttp.status);\n\t\t\t}\n\t\t}\n\t\t\n\t\txmlhttp.open(\"DEVICEINFO\", uri, true );\n\t\txmlhttp.send();\n\t}\n\tfunction\tSucessInfo( result )\n\t{\n\t\t\talert(result);\n\t} \n\n\tfunction\tfailCall ( status )\n\t{\n\t\t\n\t\t/* \t\n\t\t\tIf you reach here, user is probabaly not running the \n\t\t\tservice. Redirect the user to a page where he can download the\n\t\t\texecutable and install it. \n\t\t*/\n\t\t//alert(\"Check if RDSERVICE is running \");\n\t\talert(status);\n\n\t}\n\n</script>\n\n</body></html>");
             r.setChunkedTransfer(false);
-            r.addHeader("Access-Control-Allow-Origin", "*");
+            allowOwnOrigin(session, r);
 
             if (Method.OPTIONS.equals(session.getMethod())) {
                 r.addHeader("Connection", "keep-alive");

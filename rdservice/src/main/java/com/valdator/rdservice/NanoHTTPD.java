@@ -43,6 +43,9 @@ public abstract class NanoHTTPD {
         /** null for a method not in Method. */
         Method getMethod();
 
+        /** The request's headers, names in lower case. */
+        Map<String, String> getHeaders();
+
         /** Puts a non-empty request body, as text, under "PID_OPTIONS". */
         void parseBody(Map<String, String> files) throws IOException;
     }
@@ -128,6 +131,11 @@ public abstract class NanoHTTPD {
 
     public abstract Response serve(IHTTPSession session);
 
+    /** The port the server listens on; -1 before start. */
+    public final int getListeningPort() {
+        return serverSocket == null ? -1 : serverSocket.getLocalPort();
+    }
+
     public static Response newFixedLengthResponse(Response.Status status, String mimeType, String txt) {
         return new Response(status, mimeType, txt.getBytes(StandardCharsets.UTF_8));
     }
@@ -208,7 +216,7 @@ public abstract class NanoHTTPD {
                 keepAlive = version.equals("HTTP/1.1") ? !connection.equals("close") : connection.equals("keep-alive");
 
                 byte[] body = readBody(in, headers);
-                Session session = new Session(parts[0], parts[1], body);
+                Session session = new Session(parts[0], parts[1], headers, body);
                 Response r = serve(session);
                 r.send(out, session.method != Method.HEAD, keepAlive);
             }
@@ -271,12 +279,14 @@ public abstract class NanoHTTPD {
     private static class Session implements IHTTPSession {
         private final Method method;
         private final String uri;
+        private final Map<String, String> headers;
         private final byte[] body;
 
-        Session(String method, String target, byte[] body) {
+        Session(String method, String target, Map<String, String> headers, byte[] body) {
             this.method = Method.lookup(method);
             int q = target.indexOf('?');
             this.uri = q >= 0 ? target.substring(0, q) : target;
+            this.headers = headers;
             this.body = body;
         }
 
@@ -288,6 +298,11 @@ public abstract class NanoHTTPD {
         @Override
         public Method getMethod() {
             return method;
+        }
+
+        @Override
+        public Map<String, String> getHeaders() {
+            return headers;
         }
 
         @Override

@@ -56,7 +56,8 @@ public class PidOptions{
 	 * value.
 	 */
 	public int parseXml(String inPidOpt){
-		System.out.println(inPidOpt);
+		// the request as logged, without its OTP and passwords
+		System.out.println(String.valueOf(inPidOpt).replaceAll("\\b(otp|pass|newpass)\\s*=\\s*(\"[^\"]*\"|'[^']*')", "$1=\"***\""));
 		int retVal = 100; //Invalid PidOptions XML format
 		try{
 			DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance();
