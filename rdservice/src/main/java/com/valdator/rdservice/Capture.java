@@ -556,11 +556,12 @@ public class Capture extends Activity {
 		}
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-			// Mutable so that UsbManager can add EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED.
-			mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+			// To this app only; mutable so that UsbManager can add EXTRA_DEVICE and
+			// EXTRA_PERMISSION_GRANTED.
+			mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
 
 		}else{
-			mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
+			mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), 0);
 
 		}
 

@@ -852,12 +852,12 @@ public class Info extends Activity {
 		}
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-			// The intent must be mutable on Android 12+ so that UsbManager can add EXTRA_DEVICE
-			// and EXTRA_PERMISSION_GRANTED to it.
-			mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+			// The intent names this app, so no other app receives it. It must be mutable on
+			// Android 12+ so that UsbManager can add EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED.
+			mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
 
 		}else{
-			mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
+			mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), 0);
 
 		}
 
