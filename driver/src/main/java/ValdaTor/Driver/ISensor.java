@@ -124,25 +124,24 @@ public abstract class ISensor {
                 }
                 device = (UsbDevice) collection.toArray()[i];
                 int PID = device.getProductId();
-                // 8704 and 8890 are VALDATOR_U20_PID and VALDATOR_U20_BA_PID. Both are accepted for
-                // deviceType 6, like SG_DEV_FDU05.
-                if (((deviceType == 6 || deviceType == 255) && VALDATOR_USB_VID == device.getVendorId() && 8704 == PID) || ((deviceType == 6 || deviceType == 255) && VALDATOR_USB_VID == device.getVendorId() && 8890 == PID)) {
+                // Both VALDATOR_U20_PID and VALDATOR_U20_BA_PID are accepted for SG_DEV_FDU05.
+                if (((deviceType == SG_DEV_FDU05 || deviceType == 255) && VALDATOR_USB_VID == device.getVendorId() && VALDATOR_U20_PID == PID) || ((deviceType == SG_DEV_FDU05 || deviceType == 255) && VALDATOR_USB_VID == device.getVendorId() && VALDATOR_U20_BA_PID == PID)) {
                     Log.d(TAG, "Found U20");
                     getSGUsbInterface().setDevice(device);
                     break;
-                } else if ((deviceType == 8 || deviceType == 255) && VALDATOR_USB_VID == device.getVendorId() && VALDATOR_U10_PID == PID) {
+                } else if ((deviceType == SG_DEV_FDU07 || deviceType == 255) && VALDATOR_USB_VID == device.getVendorId() && VALDATOR_U10_PID == PID) {
                     Log.d(TAG, "Found U10");
                     getSGUsbInterface().setDevice(device);
                     break;
-                } else if ((deviceType == 10 || deviceType == 255) && VALDATOR_USB_VID == device.getVendorId() && VALDATOR_U20A_PID == PID) {
+                } else if ((deviceType == SG_DEV_FDU08 || deviceType == 255) && VALDATOR_USB_VID == device.getVendorId() && VALDATOR_U20A_PID == PID) {
                     Log.d(TAG, "Found U20A");
                     getSGUsbInterface().setDevice(device);
                     break;
-                } else if ((deviceType == 11 || deviceType == 255) && VALDATOR_USB_VID == device.getVendorId() && VALDATOR_U20AP_PID == PID) {
+                } else if ((deviceType == SG_DEV_FDU08P || deviceType == 255) && VALDATOR_USB_VID == device.getVendorId() && VALDATOR_U20AP_PID == PID) {
                     Log.d(TAG, "Found U20AP");
                     getSGUsbInterface().setDevice(device);
                     break;
-                } else if ((deviceType == 17 || deviceType == 255) && VALDATOR_USB_VID == device.getVendorId() && VALDATOR_U20AP_ALCOR_PID == PID) {
+                } else if ((deviceType == SG_DEV_FDU08A || deviceType == 255) && VALDATOR_USB_VID == device.getVendorId() && VALDATOR_U20AP_ALCOR_PID == PID) {
                     Log.d(TAG, "Found U20AP-A");
                     getSGUsbInterface().setDevice(device);
                     break;
@@ -198,11 +197,11 @@ public abstract class ISensor {
     }
 
     /**
-     * Values above 100 (MAX_BRIGHTNESS) return 3 without touching m_ErrorCode. Negative values are
+     * Values above MAX_BRIGHTNESS return 3 without touching m_ErrorCode. Negative values are
      * passed on unchanged.
      */
     public long setBrightness(int nBrightness) {
-        if (nBrightness > 100) {
+        if (nBrightness > MAX_BRIGHTNESS) {
             return 3;
         }
         this.m_ErrorCode = setBrightnessEx(nBrightness, true);
@@ -379,7 +378,7 @@ public abstract class ISensor {
         Log.d(TAG, "Check connected device's PID...");
         USBDeviceDescriptor usbDeviceDescriptor = new USBDeviceDescriptor();
         int iPID = getSGUsbInterface().getDevice().getProductId();
-        if (iPID == 8890 || iPID == 8704) {
+        if (iPID == VALDATOR_U20_BA_PID || iPID == VALDATOR_U20_PID) {
             Log.d(TAG, "Check PID & FW Ver...");
             // Image PID and firmware version are little-endian 16-bit values at offsets 185-186
             // and 187-188.
@@ -391,7 +390,7 @@ public abstract class ISensor {
             sb.append(", FW Ver: ");
             sb.append(iFWVer);
             Log.d(TAG, sb.toString());
-            if ((iImagePID == 8890 || iImagePID == 8704) && (iFWVer == 8710 || iFWVer == 8711)) {
+            if ((iImagePID == VALDATOR_U20_BA_PID || iImagePID == VALDATOR_U20_PID) && (iFWVer == 8710 || iFWVer == 8711)) {
                 nRet = 0;
             }
             if (nRet != 0) {
@@ -464,9 +463,8 @@ public abstract class ISensor {
                 return readBuffer[0];
             }
         }
-        // 1 equals FAKE_DETECTION_LEVEL_DEFAULT. It is used without an IR LED or when the read
-        // fails.
-        return 1;
+        // FAKE_DETECTION_LEVEL_DEFAULT is used without an IR LED or when the read fails.
+        return FAKE_DETECTION_LEVEL_DEFAULT;
     }
 
     protected boolean jniIsFingerprintImage(int nQuality, int nNFIQ, byte[] pTemplate, int nTemplateSize) {
