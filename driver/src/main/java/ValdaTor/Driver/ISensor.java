@@ -177,14 +177,13 @@ public abstract class ISensor {
             return 2;
         }
         this.m_ErrorCode = 0;
-        int i = 0;
+        int nLedOnOff = 0;
         if (!this.m_UseSensor_LED) {
             flag = false;
         }
         if (flag) {
-            i = 1;
+            nLedOnOff = 1;
         }
-        int nLedOnOff = i;
         if (getSGUsbInterface().getDevice() != null) {
             // bmRequestType 64 is a host-to-device vendor request.
             this.m_ErrorCode = getSGUsbInterface().fduUSBControlMessage(64, 17, nLedOnOff, 0, null, 0);
@@ -212,7 +211,7 @@ public abstract class ISensor {
         USBDeviceDescriptor pDevDescLocal = new USBDeviceDescriptor();
         // A failed descriptor read yields 0, the same as a version of 0.
         if (getDeviceDescriptor(pDevDescLocal) == 0) {
-            return (long) pDevDescLocal.bcdDevice;
+            return pDevDescLocal.bcdDevice;
         }
         return 0;
     }
@@ -324,9 +323,8 @@ public abstract class ISensor {
      */
     protected long vxdReadSerialNum(byte[] serialNum) {
         byte[] buffer = new byte[30];
-        long nBufferLength = 30;
         long status = 0;
-        if (getSGUsbInterface().fduUSBControlMessage(192, 37, 0, 0, buffer, (int) nBufferLength) < 0) {
+        if (getSGUsbInterface().fduUSBControlMessage(192, 37, 0, 0, buffer, 30) < 0) {
             status = 60;
         }
         if (status == 0) {
@@ -376,7 +374,6 @@ public abstract class ISensor {
             return 3;
         }
         Log.d(TAG, "Check connected device's PID...");
-        USBDeviceDescriptor usbDeviceDescriptor = new USBDeviceDescriptor();
         int iPID = getSGUsbInterface().getDevice().getProductId();
         if (iPID == VALDATOR_U20_BA_PID || iPID == VALDATOR_U20_PID) {
             Log.d(TAG, "Check PID & FW Ver...");
@@ -384,12 +381,7 @@ public abstract class ISensor {
             // and 187-188.
             int iImagePID = (baFWImage[186] << 8) | (baFWImage[185] & 0xFF);
             int iFWVer = (baFWImage[188] << 8) | (baFWImage[187] & 0xFF);
-            StringBuilder sb = new StringBuilder();
-            sb.append(" --- PID:");
-            sb.append(iImagePID);
-            sb.append(", FW Ver: ");
-            sb.append(iFWVer);
-            Log.d(TAG, sb.toString());
+            Log.d(TAG, " --- PID:" + iImagePID + ", FW Ver: " + iFWVer);
             if ((iImagePID == VALDATOR_U20_BA_PID || iImagePID == VALDATOR_U20_PID) && (iFWVer == 8710 || iFWVer == 8711)) {
                 nRet = 0;
             }
@@ -402,12 +394,7 @@ public abstract class ISensor {
             if (nRet != 0) {
                 return nRet;
             }
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("device SN: ");
-            sb2.append(new String(serialNumberDev).trim());
-            sb2.append(", input SN: ");
-            sb2.append(new String(baSN).trim());
-            Log.d(TAG, sb2.toString());
+            Log.d(TAG, "device SN: " + new String(serialNumberDev).trim() + ", input SN: " + new String(baSN).trim());
             // Both serial numbers are compared after trim, so surrounding whitespace does not
             // matter. A mismatch returns 61.
             if (!new String(serialNumberDev).trim().equals(new String(baSN).trim())) {
@@ -445,7 +432,7 @@ public abstract class ISensor {
     protected long vxdSetExposureByCommand(long nLevelHigh) {
         // Sends the low 32 bits big-endian; for example, 300 becomes {0, 0, 1, 0x2C}. Any nonzero
         // result gives 51, not only a negative one.
-        byte[] bytArray = {(byte) ((int) ((-16777216 & nLevelHigh) >> 24)), (byte) ((int) ((16711680 & nLevelHigh) >> 16)), (byte) ((int) ((65280 & nLevelHigh) >> 8)), (byte) ((int) (255 & nLevelHigh))};
+        byte[] bytArray = {(byte) ((0xFF000000 & nLevelHigh) >> 24), (byte) ((0xFF0000 & nLevelHigh) >> 16), (byte) ((0xFF00 & nLevelHigh) >> 8), (byte) (0xFF & nLevelHigh)};
         long status = 0;
         if (getSGUsbInterface().fduUSBControlMessage(64, 64, 0, 0, bytArray, 4) != 0) {
             status = 51;
@@ -457,8 +444,8 @@ public abstract class ISensor {
         if (this.m_bIRLedPopulated) {
             byte[] readBuffer = {0, 0, 0, 0};
             // 4 / 4 = 1, so only one byte is requested.
-            long nReadLength = (long) (readBuffer.length / 4);
-            if (getSGUsbInterface().fduUSBControlMessage(192, 49, 0, 0, readBuffer, (int) nReadLength) == 0) {
+            int nReadLength = readBuffer.length / 4;
+            if (getSGUsbInterface().fduUSBControlMessage(192, 49, 0, 0, readBuffer, nReadLength) == 0) {
                 // The byte is signed, so device values above 127 come back negative.
                 return readBuffer[0];
             }
