@@ -338,7 +338,7 @@ public abstract class ISensor {
 
     /**
      * Mirrors the read layout: 15 bytes go to the even positions of 30 and the odd positions stay
-     * 0. baSerialNumber must hold at least 15 bytes.
+     * 0. serialNum must hold at least 15 bytes.
      */
     protected long vxdWriteSerialNum(byte[] serialNum) {
         byte[] buffer = new byte[30];
@@ -364,7 +364,7 @@ public abstract class ISensor {
         // 3 is returned both for bad parameters and for an image whose PID or version is not
         // accepted.
         long nRet = 3;
-        int i = (int) nFWSize;
+        int nRemaining = (int) nFWSize;
         Log.d(TAG, "vxdUpdateFW() Enter...");
         Log.d(TAG, "Check parameters...");
         if (baFWImage == null || baSN == null) {
@@ -406,16 +406,16 @@ public abstract class ISensor {
             int nOffset = 0;
             // Writes in chunks of up to 4096 bytes, passing the byte offset as the index. For
             // example, 6000 bytes go as 4096 at offset 0, then 1904 at offset 4096.
-            while (i > 0) {
-                if (i < nWriteBytes) {
-                    nWriteBytes = i;
+            while (nRemaining > 0) {
+                if (nRemaining < nWriteBytes) {
+                    nWriteBytes = nRemaining;
                 }
                 System.arraycopy(baFWImage, nOffset, buffer, 0, nWriteBytes);
                 if (getSGUsbInterface().fduUSBControlMessage(64, 8, 0, nOffset, buffer, nWriteBytes) < 0) {
                     return 2;
                 }
                 nOffset += nWriteBytes;
-                i -= nWriteBytes;
+                nRemaining -= nWriteBytes;
             }
             Log.d(TAG, "Rewrite serial number...");
             // The serial number read before the write is stored again after the image.
