@@ -71,7 +71,7 @@ public class NexLiveFingerDetector {
                     return;
             
                 for (int i=0 ; i<m_numThresholds ; i++)
-                    m_dbThresholds [ i ] = (double) _MLPFakeThreshold[i];
+                    m_dbThresholds [ i ] = _MLPFakeThreshold[i];
             
                 m_nThreshold = m_nDefaultThreshold;
             
@@ -91,10 +91,10 @@ public class NexLiveFingerDetector {
     
     protected boolean LoadModel()
     {
-        // The same argument 29 is passed to get_score in CheckFake.
-        valrono.load_model(29);
+        // The same classifier is passed to get_score in CheckFake.
+        valrono.load_model(NexID_SDK.CLASSIFIER_MLP);
         int err = valrono.error_query();
-        return ((err == 0) ? true:false);
+        return err == 0;
     }
 
     /**
@@ -184,12 +184,12 @@ public class NexLiveFingerDetector {
 
     public boolean CheckFake(byte[] image, int width, int height, double[] dScore)
     {
-        boolean bFfake = false;
+        boolean bFake = false;
         boolean bProcessed = false;
 
         // The SDK takes height before width.
         valrono.load_image_bytes(image, height, width);
-        double score = valrono.get_score(29);
+        double score = valrono.get_score(NexID_SDK.CLASSIFIER_MLP);
 
         int error = valrono.error_query();
         if (error == 0)
@@ -199,7 +199,7 @@ public class NexLiveFingerDetector {
 
         // An SDK error counts as fake whatever the score. A score equal to the threshold passes.
         if (!bProcessed || score < threshold)
-            bFfake = true;
+            bFake = true;
         
         // The score is reported and stored even when processing failed.
         if (dScore != null)
@@ -207,6 +207,6 @@ public class NexLiveFingerDetector {
 
         m_dbScore = score;
 
-        return bFfake;
+        return bFake;
     }
 }
