@@ -71,7 +71,7 @@ public abstract class ISensor {
 
     public abstract long getStatusOfTouchChip(boolean[] zArr);
 
-    public abstract long openDevice(long j);
+    public abstract long openDevice(long devType);
 
     public abstract long setBrightnessEx(int i, boolean z);
 
