@@ -19,11 +19,11 @@ public class ActionAct extends Activity {
 
         if (requestCode == REQUEST_INFO) {
             if (resultCode == RESULT_OK) {
-                String email = data.getStringExtra("DEVICE_INFO");
-                email = email.replace("</DeviceInfo>", "");
-                String email2 = data.getStringExtra("RD_SERVICE_INFO");
+                String deviceInfo = data.getStringExtra("DEVICE_INFO");
+                deviceInfo = deviceInfo.replace("</DeviceInfo>", "");
+                String rdServiceInfo = data.getStringExtra("RD_SERVICE_INFO");
 
-                String result = email + email2 + "</DeviceInfo>";
+                String result = deviceInfo + rdServiceInfo + "</DeviceInfo>";
                 if (WebService.androidWebServer != null) {
                     WebService.androidWebServer.infoResp = result;
                 }
@@ -55,14 +55,14 @@ public class ActionAct extends Activity {
         }
         if (requestCode == RDINFO_REQUEST) {
             if (resultCode == RESULT_OK) {
-                String email = data.getStringExtra("DEVICE_INFO");
-                String email2 = data.getStringExtra("RD_SERVICE_INFO");
+                String deviceInfo = data.getStringExtra("DEVICE_INFO");
+                String rdServiceInfo = data.getStringExtra("RD_SERVICE_INFO");
 
 
                 // point the driver's activity names at the local web server paths
-                email2 = email2.replace("com.valdator.rdservice.Capture", "/rd/capture");
-                email2 = email2.replace("com.valdator.rdservice.Info", "/rd/info");
-                String result = email2;
+                rdServiceInfo = rdServiceInfo.replace("com.valdator.rdservice.Capture", "/rd/capture");
+                rdServiceInfo = rdServiceInfo.replace("com.valdator.rdservice.Info", "/rd/info");
+                String result = rdServiceInfo;
                 if (WebService.androidWebServer != null) {
                     WebService.androidWebServer.infoResp = result;
                 }
@@ -88,32 +88,32 @@ public class ActionAct extends Activity {
         Intent intent = getIntent();
 
 
-        int request = intent.getIntExtra("request", 1);
+        int request = intent.getIntExtra("request", RDINFO_REQUEST);
 
 
-        Intent intent2 = new Intent();
+        Intent rdIntent = new Intent();
         String path = "com.valdator.rdservice.Info";
-        if (request == 3) {
+        if (request == REQUEST_CAPTURE) {
             path = "com.valdator.rdservice.Capture";
         }
-        intent2.setClassName("com.valdator.rdservice", path);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+        rdIntent.setClassName("com.valdator.rdservice", path);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, rdIntent, PendingIntent.FLAG_IMMUTABLE);
 
         try {
             resultPendingIntent.getIntentSender();
 
             if (request == REQUEST_INFO) {
-                intent2.setClassName("com.valdator.rdservice", path);
-                startActivityForResult(intent2, REQUEST_INFO);
+                rdIntent.setClassName("com.valdator.rdservice", path);
+                startActivityForResult(rdIntent, REQUEST_INFO);
             } else if (request == RDINFO_REQUEST) {
-                intent2.setClassName("com.valdator.rdservice", path);
-                startActivityForResult(intent2, RDINFO_REQUEST);
+                rdIntent.setClassName("com.valdator.rdservice", path);
+                startActivityForResult(rdIntent, RDINFO_REQUEST);
             } else if (request == REQUEST_CAPTURE) {
                 String options = intent.getStringExtra("PID_OPTIONS");
-                intent2.putExtra("PID_OPTIONS", options);
+                rdIntent.putExtra("PID_OPTIONS", options);
 
-                intent2.setClassName("com.valdator.rdservice", path);
-                startActivityForResult(intent2, REQUEST_CAPTURE);
+                rdIntent.setClassName("com.valdator.rdservice", path);
+                startActivityForResult(rdIntent, REQUEST_CAPTURE);
 
             }
         } catch (Exception e) {
