@@ -1,6 +1,7 @@
 package com.valdator.rdservice;
 
 import ValdaTor.FDxSDKPro.JSGFPLib;
+import ValdaTor.FDxSDKPro.SGFDxDeviceName;
 
 import android.Manifest;
 import android.app.Activity;
@@ -39,13 +40,10 @@ public class RDINFO extends Activity {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) //user has allowed this device
                     {
-                        int procid;
-                        procid = usbDevice.getProductId();
-
-                        String label = Integer.toHexString(procid).toUpperCase();
+                        String productId = Integer.toHexString(usbDevice.getProductId()).toUpperCase();
                         DevFunctions.appendLog("USB Permission granted");
                         if(!bCheckOnce) {
                             bCheckOnce = true;
@@ -55,7 +53,7 @@ public class RDINFO extends Activity {
                             String  serial = getDeviceSerial();
                             if (serial.length() < 12)
                                 serial = "error";
-                            DeviceSetup.setupParams(label);
+                            DeviceSetup.setupParams(productId);
                             RDINFO.this.returnfromActivity(serial);
                         }
                     }
@@ -95,9 +93,8 @@ public class RDINFO extends Activity {
         byte[] sn = new byte[16];
         DevFunctions.appendLog("Opening Device to read Serial\n");
         if (!MainActivity.bDeviceOpened && !Capture.devInuse) {
-            // 255 = auto-detect device
-            MainActivity.masterjsgfplib.Init(255L);
-            DevFunctions.appendLog("Device Open : " + MainActivity.masterjsgfplib.OpenDevice(255L) + "\n");
+            MainActivity.masterjsgfplib.Init(SGFDxDeviceName.SG_DEV_AUTO);
+            DevFunctions.appendLog("Device Open : " + MainActivity.masterjsgfplib.OpenDevice(SGFDxDeviceName.SG_DEV_AUTO) + "\n");
             MainActivity.bDeviceOpened = true;
             SGIRDService.bShouldNotOpen = false;
             long iError = MainActivity.masterjsgfplib.ReadSerialNumber(sn);
@@ -128,7 +125,7 @@ public class RDINFO extends Activity {
         }
 
         if (!MainActivity.bDeviceOpened){
-            long iError = MainActivity.masterjsgfplib.Init(255L); //Initialize device (auto-detect)
+            long iError = MainActivity.masterjsgfplib.Init(SGFDxDeviceName.SG_DEV_AUTO); //Initialize device (auto-detect)
             if (iError != 0) {
                 RDINFO.this.returnfromActivity("");
             }
@@ -216,17 +213,17 @@ public class RDINFO extends Activity {
         DoOnce();
     }
 
-    public void returnfromActivity(String pidoptions){
+    public void returnfromActivity(String serial){
         String version = getString(R.string.version_build);
         String pass ="N";
-        if (pidoptions.length() > 10) {
+        if (serial.length() > 10) {
             pass = DevFunctions.ispasswordprotected();
         }
 
         String sDeviceInfo = "<DeviceInfo rdsVer=\"" + MainActivity.RDSVer_staging +
                 "\" dpId=\"VALDATOR.SGI\" rdsId=\"" + DeviceSetup.rdsId_staging + "\"  mi=\"" + DeviceSetup.mi_staging + "\" >" +
                 "<additional_info><Param name=\"version\" value=\""+ version + "\" />" +
-                "<Param name=\"srno\" value=\"" + pidoptions.trim() + "\" />" +
+                "<Param name=\"srno\" value=\"" + serial.trim() + "\" />" +
                 "<Param name=\"pass\" value=\"" + pass + "\" />" +
                 "</additional_info></DeviceInfo>";
 
