@@ -22,23 +22,20 @@ public class RDLOCK extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         long retvalue;
         Intent intent = getIntent();
-        String lock_info = null;
-        lock_info = intent.getStringExtra("lock_info");
+        String lock_info = intent.getStringExtra("lock_info");
         String oldpass = lock_info == null ? null : getoldPass(lock_info);
         String newpass = lock_info == null ? null : getnewPass(lock_info);
-        String callingActivity = null;
-        String packeges = null;
-        packeges = getCallingPackage(this);
-        callingActivity = this.getCallingActivity() == null ? null : this.getCallingActivity().getClassName();
-        DevFunctions.appendLog("Calling package : "+packeges);
+        String callingPackage = getCallingPackage(this);
+        String callingActivity = this.getCallingActivity() == null ? null : this.getCallingActivity().getClassName();
+        DevFunctions.appendLog("Calling package : "+callingPackage);
         DevFunctions.appendLog("Calling activity : "+callingActivity);
         retvalue = 999;
         // check callerActivity match RDHelper's Activity in RDHelper's own package: any app can declare an activity of that class name
         if (new ComponentName("com.valdator.rdservicehelper", "com.valdator.rdservicehelper.RDHelper").equals(this.getCallingActivity())) {
             if (MainActivity.masterjsgfplib != null && oldpass != null && newpass != null) {
                 byte bytesOfOldpass[], bytesOfNewpass[];
-                bytesOfOldpass = Base64.decode(oldpass.getBytes(), 0);
-                bytesOfNewpass = Base64.decode(newpass.getBytes(), 0);
+                bytesOfOldpass = Base64.decode(oldpass.getBytes(), Base64.DEFAULT);
+                bytesOfNewpass = Base64.decode(newpass.getBytes(), Base64.DEFAULT);
                 byte[] defaultpass = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
                         (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
 
@@ -71,10 +68,10 @@ public class RDLOCK extends AppCompatActivity {
         } else {
             retvalue = 995;
         }
-        Intent in = new Intent();
+        Intent returnIntent = new Intent();
         String sPIDData = "<Resp errCode=\"" + retvalue + "\"/>";
-        in.putExtra("PID_DATA", sPIDData);
-        setResult(RESULT_OK, in);
+        returnIntent.putExtra("PID_DATA", sPIDData);
+        setResult(RESULT_OK, returnIntent);
 
         DevFunctions.appendLog("Password set returned :" + retvalue );
         finish();
