@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 /**
  * Runs a single diagnostic pass on the fingerprint reader and writes each step into stringlog.
- * Every path ends in triggerRebirth, which hands the log back to the caller.
+ * Every path ends in finishWithLog, which hands the log back to the caller.
  */
 public class devtest extends Activity {
     /**
@@ -62,7 +62,7 @@ public class devtest extends Activity {
             String fileDir = this.getFilesDir().getPath();
             MainActivity.masterjsgfplib = new JSGFPLib(this, (UsbManager) getSystemService(Context.USB_SERVICE), fileDir);
         }
-        // The dialog is indeterminate and stays up until triggerRebirth dismisses it.
+        // The dialog is indeterminate and stays up until finishWithLog dismisses it.
         pgb = ProgressDialog.show(this, "ValdaTor Diagnostics", "Running Diagnostics", true);
         DoOnce();
     }
@@ -71,14 +71,14 @@ public class devtest extends Activity {
      * This is the single exit for success and for every error. The result code is always
      * RESULT_OK, so callers tell outcomes apart only by reading the DEVICE_TEST log.
      */
-    public void triggerRebirth() {
+    public void finishWithLog() {
         if (pgb != null)
         {
             pgb.dismiss();
         }
-        Intent birth = new Intent();
-        birth.putExtra("DEVICE_TEST", stringlog);
-        setResult(RESULT_OK, birth);
+        Intent result = new Intent();
+        result.putExtra("DEVICE_TEST", stringlog);
+        setResult(RESULT_OK, result);
         // unregisterReceiver throws if the receiver is not registered, so the flag is checked
         // first and then cleared.
         if (bRegisteredReceiver)
@@ -142,13 +142,13 @@ public class devtest extends Activity {
                         } else {
                             //wait up to 20 seconds for the system to grant USB permission
                             int countSleeps = 0;
-                            boolean isEligible = MainActivity.masterjsgfplib.GetUsbManager().hasPermission(usbDevice1);
+                            boolean hasPermission = MainActivity.masterjsgfplib.GetUsbManager().hasPermission(usbDevice1);
                             // The bound is inclusive: up to 401 checks, 50 ms apart. Polling stops
                             // as soon as permission appears. An interrupt is printed and polling
                             // continues.
-                            while ((isEligible == false) && (countSleeps <= 400)) {
+                            while ((hasPermission == false) && (countSleeps <= 400)) {
                                 countSleeps++;
-                                isEligible = MainActivity.masterjsgfplib.GetUsbManager().hasPermission(usbDevice1);
+                                hasPermission = MainActivity.masterjsgfplib.GetUsbManager().hasPermission(usbDevice1);
                                 try {
                                     Thread.sleep(50);
                                 } catch (InterruptedException e) {
@@ -161,8 +161,8 @@ public class devtest extends Activity {
                     {
                         // The product ID is logged as uppercase hex without a prefix, e.g. 255
                         // logs as "FF".
-                        String PID = Integer.toHexString(usbDevice1.getProductId()).toUpperCase();
-                        stringlog += "\nDevice PID :" + PID;
+                        String productId = Integer.toHexString(usbDevice1.getProductId()).toUpperCase();
+                        stringlog += "\nDevice PID :" + productId;
                         DoFunctions();
                     }
                 }
@@ -186,15 +186,15 @@ public class devtest extends Activity {
             String sn = getDeviceSerial();
             stringlog += "\ndevice serial is " + sn;
 
-            SGDeviceInfoParam ddevInfo = new SGDeviceInfoParam();
-            long error = MainActivity.masterjsgfplib.GetDeviceInfo(ddevInfo);
+            SGDeviceInfoParam devInfo = new SGDeviceInfoParam();
+            long error = MainActivity.masterjsgfplib.GetDeviceInfo(devInfo);
             if (error != SGFDxErrorCode.SGFDX_ERROR_NONE) {
                 throwError(5);
                 return;
             }
 
-            int imageWidth = ddevInfo.imageWidth;
-            int imageHeight = ddevInfo.imageHeight;
+            int imageWidth = devInfo.imageWidth;
+            int imageHeight = devInfo.imageHeight;
             // The buffer holds width times height bytes, e.g. 300 x 400 gives 120000. Zero
             // dimensions give an empty buffer.
             byte[] buffer = new byte[imageWidth * imageHeight];
@@ -203,9 +203,9 @@ public class devtest extends Activity {
             stringlog += "\nLED switched on";
             int timeout = 10000;
 
-            byte[] quality_max = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+            byte[] defaultPass = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
-            error = MainActivity.masterjsgfplib.GetImageEx(buffer, timeout, 50, quality_max);
+            error = MainActivity.masterjsgfplib.GetImageEx(buffer, timeout, 50, defaultPass);
 
             // The LED is switched off whatever GetImageEx returned.
             MainActivity.masterjsgfplib.SetLedOn(false);
@@ -229,7 +229,7 @@ public class devtest extends Activity {
             }
 
             stringlog += "\nSUCCESS : Device is working properly";
-            triggerRebirth();
+            finishWithLog();
         }
         catch(Exception e)
         {
@@ -302,19 +302,17 @@ public class devtest extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String PID = "";
+            String productId = "";
             if (ACTION_USB_PERMISSION.equals(action)) {
                 // Locks the receiver object, not the activity.
                 synchronized (this) {
-                    // "device" and "permission" are the values of UsbManager.EXTRA_DEVICE and
-                    // UsbManager.EXTRA_PERMISSION.
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
-                    PID = Integer.toHexString(device.getProductId()).toUpperCase();
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    productId = Integer.toHexString(device.getProductId()).toUpperCase();
                     // A missing extra counts as denied.
-                    if (intent.getBooleanExtra("permission", false))
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
                     {
                         stringlog +="\nPermission granted";
-                        stringlog +="\nProduct ID : "+PID;
+                        stringlog +="\nProduct ID : "+productId;
                         DoFunctions();
                     }
                     else
@@ -362,6 +360,6 @@ public class devtest extends Activity {
                 break;
         }
         // Runs for every code, so the activity always finishes after an error.
-        triggerRebirth();
+        finishWithLog();
     }
 }
