@@ -136,7 +136,7 @@ public class Capture extends Activity {
 
 	public String getDeviceSerial(){
 
-		byte[] templateBuffer = new byte[16];
+		byte[] serialBuffer = new byte[16];
 		DevFunctions.appendLog("Opening Device to read Serial\n");
 		if(!bDeviceOpened && !devInuse){
 			MainActivity.masterjsgfplib.Init(ValdaTor.FDxSDKPro.SGFDxDeviceName.SG_DEV_AUTO);
@@ -144,19 +144,19 @@ public class Capture extends Activity {
 			DevFunctions.appendLog("Device Open : " + error+"\n");
 			bDeviceOpened = true;
 			bShouldNotOpen = false;
-			error = MainActivity.masterjsgfplib.ReadSerialNumber(templateBuffer);
+			error = MainActivity.masterjsgfplib.ReadSerialNumber(serialBuffer);
 			if ( error != 0 ) {
 				return "error";
 			}
 
-			PreferrenceConnector.writeString(getBaseContext(),"serial",new String(templateBuffer));
-			String encryptedComparison = DevFunctions.ispasswordprotected();
-			PreferrenceConnector.writeString(getBaseContext(),"devpass",encryptedComparison);
+			PreferrenceConnector.writeString(getBaseContext(),"serial",new String(serialBuffer));
+			String passwordProtected = DevFunctions.ispasswordprotected();
+			PreferrenceConnector.writeString(getBaseContext(),"devpass",passwordProtected);
 		}else{
 			return "error";
 		}
 
-		return new String(templateBuffer);
+		return new String(serialBuffer);
 	}
 
 	public JSGFPLib getSgFpLib() {
@@ -397,32 +397,32 @@ public class Capture extends Activity {
 		if (RdHash.equals(idHash)) {
 
 			String date = DeviceSetup.getCurrentTimeStamp();
-			String latsync = PreferrenceConnector.readString(this,"lastsync","");
+			String lastSync = PreferrenceConnector.readString(this,"lastsync","");
 
-			if(latsync.length()<5){
+			if(lastSync.length()<5){
 				PreferrenceConnector.writeString(this, "lastsync", date);
 				DevFunctions.appendLog("Last Sync Time :" + date+"\n");
 				returnStart();
 
 			}else{
-				DevFunctions.appendLog("Last Sync Time :" + latsync+"\n");
+				DevFunctions.appendLog("Last Sync Time :" + lastSync+"\n");
 
-				long diff = getDatefromString(date).getTime() - getDatefromString(latsync).getTime();
-				int hours;
+				long diff = getDatefromString(date).getTime() - getDatefromString(lastSync).getTime();
+				int elapsed;
 				int maxGap;
 				// Same gaps as Info: minutes in staging (more than 29), hours in production (more
 				// than 23).
 				if (tstEnv.equals("Staging")) {
-					hours = (int) (diff / (1000 * 60));
-					DevFunctions.appendLog("Minutes since last sync :" + Integer.toString(hours)+"\n");
+					elapsed = (int) (diff / (1000 * 60));
+					DevFunctions.appendLog("Minutes since last sync :" + Integer.toString(elapsed)+"\n");
 					maxGap = 29;
 				}else{
-					hours = (int) (diff / (1000 * 60 * 60));
-					DevFunctions.appendLog("Hours since last sync :" + Integer.toString(hours)+"\n");
+					elapsed = (int) (diff / (1000 * 60 * 60));
+					DevFunctions.appendLog("Hours since last sync :" + Integer.toString(elapsed)+"\n");
 					maxGap = 23;
 				}
 
-				if(hours > maxGap){
+				if(elapsed > maxGap){
 					if(!bisManaged){
 						DevFunctions dev = new DevFunctions();
 						b24check = true;
@@ -518,9 +518,9 @@ public class Capture extends Activity {
 		} else if(!bCheckOnce){
 			// The reader is already open: read its serial directly.
 			bCheckOnce = true;
-			byte[] templateBuffer = new byte[16];
-			MainActivity.masterjsgfplib.ReadSerialNumber(templateBuffer);
-			String serial = new String(templateBuffer);
+			byte[] serialBuffer = new byte[16];
+			MainActivity.masterjsgfplib.ReadSerialNumber(serialBuffer);
+			String serial = new String(serialBuffer);
 			if(serial.trim().length()<12){
 				serial = "error";
 			}
@@ -584,14 +584,14 @@ public class Capture extends Activity {
 	public Date getDatefromString(String datestring){
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		Date DtNow = null;
+		Date date = null;
 		try {
-			DtNow= sdf.parse(datestring);
+			date= sdf.parse(datestring);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
-		return DtNow;
+		return date;
 	}
 
 	private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
@@ -602,7 +602,7 @@ public class Capture extends Activity {
 
 				synchronized (this) {
 
-					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
 					{
 						DevFunctions.appendLog("USB Permission granted");

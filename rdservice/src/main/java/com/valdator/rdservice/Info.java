@@ -155,7 +155,7 @@ public class Info extends Activity {
 
 	public String getDeviceSerial(){
 
-		byte[] templateBuffer = new byte[16];
+		byte[] serialBuffer = new byte[16];
 		DevFunctions.appendLog("Opening Device to read Serial\n");
 		// The device is not opened twice or during a capture. In either case the caller gets
 		// "error", which later fails the 12-character check.
@@ -167,23 +167,23 @@ public class Info extends Activity {
 			// returns early.
 			bDeviceOpened = true;
 			bShouldNotOpen = false;
-			error = MainActivity.masterjsgfplib.ReadSerialNumber(templateBuffer);
+			error = MainActivity.masterjsgfplib.ReadSerialNumber(serialBuffer);
 			if ( error != 0 ) {
 				return "error";
 			}
 
 			// Side effect: the serial and the password-protection result are persisted for other
 			// components.
-			PreferrenceConnector.writeString(getBaseContext(),"serial",new String(templateBuffer));
-			String encryptedComparison = DevFunctions.ispasswordprotected();
-			PreferrenceConnector.writeString(getBaseContext(),"devpass",encryptedComparison);
+			PreferrenceConnector.writeString(getBaseContext(),"serial",new String(serialBuffer));
+			String passwordProtected = DevFunctions.ispasswordprotected();
+			PreferrenceConnector.writeString(getBaseContext(),"devpass",passwordProtected);
 		}else{
 			return "error";
 		}
 		
 		// The 16 bytes become a String in the default charset, and unused bytes remain as NUL
 		// characters. Callers trim, which strips them because they are at or below ' '.
-		return new String(templateBuffer);
+		return new String(serialBuffer);
 	}
 
 	public JSGFPLib getSgFpLib() {
@@ -259,21 +259,21 @@ public class Info extends Activity {
 		    readyState = "error";
 	    }
 	    
-	    byte[] templateBuffer = new byte[16];
-	    byte[] compstring = new byte[16];
+	    byte[] serialBuffer = new byte[16];
+	    byte[] zeroBuffer = new byte[16];
 	    // The serial is re-read here and overwrites whatever StartChecks stored in the field.
-	    MainActivity.masterjsgfplib.ReadSerialNumber(templateBuffer);
+	    MainActivity.masterjsgfplib.ReadSerialNumber(serialBuffer);
 	    // An all-zero buffer means no serial could be read
-	    if(Arrays.equals(templateBuffer,compstring)){
+	    if(Arrays.equals(serialBuffer,zeroBuffer)){
 	    	serial = "error";
 	    }else{
-	    	serial = new String(templateBuffer);
+	    	serial = new String(serialBuffer);
 	    }
 	    
 	    DevFunctions.appendLog("Serial No ["+serial.trim()+"]\n");
 	    
 	    String serviceID = DeviceSetup.getDeviceInstanceID(this);
-		String encryptedComparison = DevFunctions.ispasswordprotected();
+		String passwordProtected = DevFunctions.ispasswordprotected();
 	    DevFunctions.appendLog("Service Id: " +serviceID+"\n");
 	    
 	    String fromserver = PreferrenceConnector.readString(this, "rdsMsg", "");
@@ -339,7 +339,7 @@ public class Info extends Activity {
 			readyStateBool= true;
 		}
 		
-		String isdevPassword = encryptedComparison;
+		String isdevPassword = passwordProtected;
 		String rdStatus;
 		// Not ready if the serial is the "error" marker or empty, or if any earlier check set
 		// readyState to "error". The password flag is forced to "N" in that case.
@@ -632,7 +632,7 @@ public class Info extends Activity {
 
 			Date cDate = getDatefromString(date);
 
-			String latsync = PreferrenceConnector.readString(this,"lastsync","");
+			String lastSync = PreferrenceConnector.readString(this,"lastsync","");
 
 			String lastDelTime = PreferrenceConnector.readString(this,"lastdelTime","");
 
@@ -665,32 +665,32 @@ public class Info extends Activity {
 			}
 
 			// On the first run only the sync time is recorded, and no sync is attempted.
-			if(latsync.length()<5){
+			if(lastSync.length()<5){
 				PreferrenceConnector.writeString(this, "lastsync", date);
 				DevFunctions.appendLog("Last Sync Time :" + date+"\n");
 				DevFunctions.appendLog("Hours since last sync :" + Integer.toString(0)+"\n");
 				returnfromActivity();
 
 			}else{
-				DevFunctions.appendLog("Last Sync Time :" + latsync+"\n");
-				Date dDate = getDatefromString(latsync);
+				DevFunctions.appendLog("Last Sync Time :" + lastSync+"\n");
+				Date dDate = getDatefromString(lastSync);
 
 				long diff = cDate.getTime() - dDate.getTime();
-				int hours;
+				int elapsed;
 				int maxGap;
 				// In staging the value is in minutes, so a resync needs at least 30 minutes.
 				// Production needs at least 24 hours.
 				if (tstEnv.equals("Staging")) {
-					hours = (int) (diff / (1000 * 60));
-					DevFunctions.appendLog("Minutes since last sync :" + Integer.toString(hours)+"\n");
+					elapsed = (int) (diff / (1000 * 60));
+					DevFunctions.appendLog("Minutes since last sync :" + Integer.toString(elapsed)+"\n");
 					maxGap = 29;
 				}else{
-					hours = (int) (diff / (1000 * 60 * 60));
-					DevFunctions.appendLog("Hours since last sync :" + Integer.toString(hours)+"\n");
+					elapsed = (int) (diff / (1000 * 60 * 60));
+					DevFunctions.appendLog("Hours since last sync :" + Integer.toString(elapsed)+"\n");
 					maxGap = 23;
 				}
 
-				if(hours > maxGap){
+				if(elapsed > maxGap){
 					if(!bisManaged){
 						DevFunctions dev = new DevFunctions();
 						b24check = true;
@@ -818,9 +818,9 @@ public class Info extends Activity {
         		// branch does not run a second time.
         		bCheckOnce = true;
                 requestPermission(this);
-				byte[] templateBuffer = new byte[16];
-				MainActivity.masterjsgfplib.ReadSerialNumber(templateBuffer);
-				serial = new String(templateBuffer);
+				byte[] serialBuffer = new byte[16];
+				MainActivity.masterjsgfplib.ReadSerialNumber(serialBuffer);
+				serial = new String(serialBuffer);
 
 				DeviceSetup.setupParams(Integer.toHexString(usbDevice.getProductId()).toUpperCase());
                 StartChecks(serial);
@@ -874,14 +874,14 @@ public class Info extends Activity {
 	public Date getDatefromString(String datestring){
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		Date DtNow = null;
+		Date date = null;
 		try {
-			DtNow= sdf.parse(datestring);
+			date= sdf.parse(datestring);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		
-		return DtNow;
+		return date;
 	}
 
 	private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
@@ -892,7 +892,7 @@ public class Info extends Activity {
 		
 				synchronized (this) {
 					 
-					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) 
 					{
 							DevFunctions.appendLog("USB Permission granted");
