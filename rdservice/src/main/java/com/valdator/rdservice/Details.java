@@ -28,8 +28,8 @@ public class Details extends Activity {
         // value shows empty.
         String vals[]={"MI","DPID","RDSID","RDSVER","DC","SRNO","PASSWORD","WHITELIST","STATUS","CUSTOMER","RDS EXPIRY","CERT EXPIRY(P)","CERT EXPIRY(PP)","CERT EXPIRY(S)","CERT EXPIRY(D)","CERT EXPIRY(DP)"};
         String txt="";
-        TextView txt1=null,txt2=null;
-        TableLayout mLayout=(TableLayout) findViewById(R.id.tbllayout);
+        TextView labelView=null,valueView=null;
+        TableLayout mLayout=findViewById(R.id.tbllayout);
         TableRow tRow=null;
         int cnt=0;
         for(int i=0;i<vals.length;i++){
@@ -45,11 +45,11 @@ public class Details extends Activity {
             }
             tRow.setPadding(5,10, 5,10);
 
-            txt1=new TextView(this);
-            txt1.setText(txt);
-            txt1.setTypeface(null, Typeface.BOLD);
-            txt1.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT));
-            tRow.addView(txt1);
+            labelView=new TextView(this);
+            labelView.setText(txt);
+            labelView.setTypeface(null, Typeface.BOLD);
+            labelView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT));
+            tRow.addView(labelView);
             // Values are read from stored preferences, with a placeholder default when the key was
             // never written; DPID is fixed.
             switch (txt){
@@ -114,15 +114,15 @@ public class Details extends Activity {
                     txt="";
 
             }
-            txt2=new TextView(this);
-           txt2.setText(txt);
+            valueView=new TextView(this);
+           valueView.setText(txt);
             // The 80dp left gap is converted to pixels; at density 2.0 that is 160 px.
-            txt2.setPadding((int)(80 * getResources().getDisplayMetrics().density), 10, 0, 10);
-            txt2.setTypeface(null, Typeface.BOLD);
+            valueView.setPadding((int)(80 * getResources().getDisplayMetrics().density), 10, 0, 10);
+            valueView.setTypeface(null, Typeface.BOLD);
             // Width 0 with weight 8 makes the value column take the remaining row width instead of
             // sizing to its text.
-            txt2.setLayoutParams(new TableRow.LayoutParams(0,TableRow.LayoutParams.WRAP_CONTENT,8));
-            tRow.addView(txt2);
+            valueView.setLayoutParams(new TableRow.LayoutParams(0,TableRow.LayoutParams.WRAP_CONTENT,8));
+            tRow.addView(valueView);
 
            mLayout.addView(tRow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         }
