@@ -77,20 +77,20 @@ public class PidOptions{
 				if(n.getNodeType() == Node.ELEMENT_NODE){
 					
 					if(n.getNodeName().equals("CustOpts")){
-						NodeList nl1 = n.getChildNodes();
-						for(int k=0;k<nl1.getLength();k++){
-							Node n1 = nl1.item(k);
+						NodeList children = n.getChildNodes();
+						for(int k=0;k<children.getLength();k++){
+							Node child = children.item(k);
 							String key = null,val=null;
-							if(n1.getNodeName().equals("Param")){
+							if(child.getNodeName().equals("Param")){
 								// Param children of CustOpts also appear in nl right after it, so
 								// advancing j skips each one and it is not read again as a
 								// standalone Param. This assumes Param has no child elements.
 								j++;
-								NamedNodeMap npm1 = n1.getAttributes();
-								for(int l=0;l<npm1.getLength();l++){
-									Node nx = npm1.item(l);
-									if(nx.getNodeName().equals("name")) key = nx.getNodeValue();
-									if(nx.getNodeName().equals("value")) val = nx.getNodeValue();
+								NamedNodeMap paramAttrs = child.getAttributes();
+								for(int l=0;l<paramAttrs.getLength();l++){
+									Node attr = paramAttrs.item(l);
+									if(attr.getNodeName().equals("name")) key = attr.getNodeValue();
+									if(attr.getNodeName().equals("value")) val = attr.getNodeValue();
 								}
 								if(key != null && val != null){
 									// A repeated name keeps the last value; a Param missing name
@@ -108,64 +108,64 @@ public class PidOptions{
 								Transformer transformer = TransformerFactory.newInstance().newTransformer();
 								transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 								transformer.transform(new DOMSource(n), new StreamResult(writer));
-							} catch (javax.xml.transform.TransformerException ex){
+							} catch (TransformerException ex){
 								DevFunctions.appendLog("nodeToString Transformer Exception");
 							}
 							// After a transformer failure this holds whatever was written so far,
 							// possibly an empty string.
 							demo_xml = writer.toString();
 						}
-						NamedNodeMap nnm=n.getAttributes();
-						for (int k=0;k<nnm.getLength();k++){
-							Node n1=nnm.item(k);
-							if(n.getNodeName().equals("PidOptions")&&n1.getNodeName().equals("ver")){
-								pidOptVersion=n1.getNodeValue();
+						NamedNodeMap attrs=n.getAttributes();
+						for (int k=0;k<attrs.getLength();k++){
+							Node attr=attrs.item(k);
+							if(n.getNodeName().equals("PidOptions")&&attr.getNodeName().equals("ver")){
+								pidOptVersion=attr.getNodeValue();
 							}else if (n.getNodeName().equals("Opts")){
-								if(n1.getNodeName().equals("fCount")){
-									try{fCount=Integer.parseInt(n1.getNodeValue());}catch (NumberFormatException e){}
-								} else if(n1.getNodeName().equals("fType")){
-									try{fType=Integer.parseInt(n1.getNodeValue());}catch (NumberFormatException e){}
-								}else if(n1.getNodeName().equals("iCount")) {
-									try{iCount=Integer.parseInt(n1.getNodeValue());}catch (NumberFormatException e){}
-								}else if(n1.getNodeName().equals("iType")){
-									try{iType=Integer.parseInt(n1.getNodeValue());}catch (NumberFormatException e){}
-								}else if(n1.getNodeName().equals("pCount")) {
-									try{pCount=Integer.parseInt(n1.getNodeValue());}catch (NumberFormatException e){}
-								}else if(n1.getNodeName().equals("pType")){
-									try{pType=Integer.parseInt(n1.getNodeValue());}catch (NumberFormatException e){}
-								}else if(n1.getNodeName().equals("format")){
-									try{format=Integer.parseInt(n1.getNodeValue());}catch (NumberFormatException e){}
-								}else if(n1.getNodeName().equals("pidVer")){
-									pidVer = n1.getNodeValue();
-								}else if(n1.getNodeName().equals("pass")){
-									pass = n1.getNodeValue();
-								}else if(n1.getNodeName().equals("newpass")){
-									newpass = n1.getNodeValue();
-								}else if(n1.getNodeName().equals("timeout")){
-									try{timeout=Integer.parseInt(n1.getNodeValue());}catch (NumberFormatException e){}
-								}else if(n1.getNodeName().equals("pTimeout")) {
-									try{pTimeout=Integer.parseInt(n1.getNodeValue());}catch (NumberFormatException e){}
-								}else if(n1.getNodeName().equals("pgCount")){
-									try{pgCount=Integer.parseInt(n1.getNodeValue());}catch (NumberFormatException e){}
-								}else if(n1.getNodeName().equals("otp")){
-									otp = n1.getNodeValue();
-								}else if(n1.getNodeName().equals("env")){
-									env = n1.getNodeValue();
-								}else if(n1.getNodeName().equals("wadh")){
-									wadh=n1.getNodeValue();
-								}else if(n1.getNodeName().equals("posh")){
+								if(attr.getNodeName().equals("fCount")){
+									try{fCount=Integer.parseInt(attr.getNodeValue());}catch (NumberFormatException e){}
+								} else if(attr.getNodeName().equals("fType")){
+									try{fType=Integer.parseInt(attr.getNodeValue());}catch (NumberFormatException e){}
+								}else if(attr.getNodeName().equals("iCount")) {
+									try{iCount=Integer.parseInt(attr.getNodeValue());}catch (NumberFormatException e){}
+								}else if(attr.getNodeName().equals("iType")){
+									try{iType=Integer.parseInt(attr.getNodeValue());}catch (NumberFormatException e){}
+								}else if(attr.getNodeName().equals("pCount")) {
+									try{pCount=Integer.parseInt(attr.getNodeValue());}catch (NumberFormatException e){}
+								}else if(attr.getNodeName().equals("pType")){
+									try{pType=Integer.parseInt(attr.getNodeValue());}catch (NumberFormatException e){}
+								}else if(attr.getNodeName().equals("format")){
+									try{format=Integer.parseInt(attr.getNodeValue());}catch (NumberFormatException e){}
+								}else if(attr.getNodeName().equals("pidVer")){
+									pidVer = attr.getNodeValue();
+								}else if(attr.getNodeName().equals("pass")){
+									pass = attr.getNodeValue();
+								}else if(attr.getNodeName().equals("newpass")){
+									newpass = attr.getNodeValue();
+								}else if(attr.getNodeName().equals("timeout")){
+									try{timeout=Integer.parseInt(attr.getNodeValue());}catch (NumberFormatException e){}
+								}else if(attr.getNodeName().equals("pTimeout")) {
+									try{pTimeout=Integer.parseInt(attr.getNodeValue());}catch (NumberFormatException e){}
+								}else if(attr.getNodeName().equals("pgCount")){
+									try{pgCount=Integer.parseInt(attr.getNodeValue());}catch (NumberFormatException e){}
+								}else if(attr.getNodeName().equals("otp")){
+									otp = attr.getNodeValue();
+								}else if(attr.getNodeName().equals("env")){
+									env = attr.getNodeValue();
+								}else if(attr.getNodeName().equals("wadh")){
+									wadh=attr.getNodeValue();
+								}else if(attr.getNodeName().equals("posh")){
 									// Comma-separated positions are appended, so calling parseXml
 									// twice on one instance accumulates entries.
-									String fingers = n1.getNodeValue();
+									String fingers = attr.getNodeValue();
 									StringTokenizer tok = new StringTokenizer(fingers, ",");
 									while(tok.hasMoreTokens()) 
 										posh.add(tok.nextToken());
 								}
 							}else if(n.getNodeName().equals("Param")){
-									if(n1.getNodeName().equals("pass")){
-										pass = n1.getNodeValue();
-									}else if(n1.getNodeName().equals("newpass")){
-										newpass = n1.getNodeValue();
+									if(attr.getNodeName().equals("pass")){
+										pass = attr.getNodeValue();
+									}else if(attr.getNodeName().equals("newpass")){
+										newpass = attr.getNodeValue();
 									}
 							}
 						}
