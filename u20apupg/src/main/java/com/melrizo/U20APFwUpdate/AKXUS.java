@@ -25,12 +25,12 @@ public class AKXUS extends CameraControlBase {
   private void checkResult(int ret) throws CameraException {
     // Frame 1 is the method that called checkResult, so the message names the public operation,
     // such as "MpQueryExtRom fail(...)".
-    String executedMethods = new Exception().getStackTrace()[1].getMethodName();
+    String methodName = new Exception().getStackTrace()[1].getMethodName();
     DebugLog.logLine("testResult ret = " + ret);
 
     if (ret != 0) {
         DebugLog.logLine( "testResult  throws CameraException = ");
-        throw new CameraException(executedMethods + " fail(" + AlErrorCode.errorCode2String(ret) + ")");        
+        throw new CameraException(methodName + " fail(" + AlErrorCode.errorCode2String(ret) + ")");        
     }
   }
 
@@ -39,65 +39,63 @@ public class AKXUS extends CameraControlBase {
    * Returns a code instead of throwing, so callers pass the result to checkResult.
    */
   private int xuRegWrite(short address, short length, byte[] buffer) {
-    // 163 is returned when the device is busy
     if (!tryLock())
-      return 163;
+      return AlErrorCode.ERR_BUSY;
 
     int ret = nativeCam.XuRegWrite(deviceHandle, address, length, buffer);
     unlock();
     return Errors.toErrorCode(ret);
   }
 
-  public void MPFwDump(byte[] remoteFile, int timeoutInSeconds, int[] fileSizeReference) throws CameraException {
+  public void MPFwDump(byte[] buffer, int timeoutInSeconds, int[] fileSizeReference) throws CameraException {
     if (!tryLock())
       throw new CameraException("ERR_BUSY");
 
-    int ret = nativeCam.MpFwDump(deviceHandle, remoteFile, timeoutInSeconds, fileSizeReference);
+    int ret = nativeCam.MpFwDump(deviceHandle, buffer, timeoutInSeconds, fileSizeReference);
     // The lock is released before checkResult, so a failing code, which throws, does not leave the
     // device locked.
     unlock();
     checkResult(Errors.toErrorCode(ret));
   }
 
-  public void MpFwCompare(byte[] localFileName, int timeoutInSeconds) throws CameraException {
+  public void MpFwCompare(byte[] firmware, int timeoutInSeconds) throws CameraException {
     // MpQueryExtRom takes and releases the lock itself and throws on failure, so the compare never
     // starts if the query fails.
     MpQueryExtRom();
     if (!tryLock())
         throw new CameraException("ERR_BUSY");
 
-    int ret = nativeCam.MpFwCompare(deviceHandle, localFileName, timeoutInSeconds);
+    int ret = nativeCam.MpFwCompare(deviceHandle, firmware, timeoutInSeconds);
     unlock();
     int result4logging = Errors.toErrorCode(ret);
     DebugLog.logLine("MpFwCompare ret = " + result4logging);
     checkResult(result4logging);
   }
 
-  public void MpFwRevision(short[] ver_major, String[] ver_minor) throws CameraException {
+  public void MpFwRevision(short[] revision, String[] headText) throws CameraException {
     if (!tryLock())
         throw new CameraException("ERR_BUSY");
 
     char[] head=new char[12];
     char[] build=new char[12];
     short[] patch=new short[]{0};
-    int ret = nativeCam.MpFwRevision(deviceHandle, ver_major, head, build, patch);
+    int ret = nativeCam.MpFwRevision(deviceHandle, revision, head, build, patch);
     unlock();
     // All 12 chars are kept, including any unused trailing ones the native call leaves in the
     // buffer.
-    ver_minor[0] = String.valueOf(head, 0, 12);
-    String snbuild = String.valueOf(build, 0, 12);
-    // ver_major and ver_minor are already filled when this throws.
+    headText[0] = String.valueOf(head, 0, 12);
+    // revision and headText are already filled when this throws.
     checkResult(Errors.toErrorCode(ret));
   }
 
-  public void MpFwUpgrade(byte[] remoteFile, int timeoutInSeconds, byte[] localFileName) throws CameraException {
+  public void MpFwUpgrade(byte[] firmware, int timeoutInSeconds, byte[] fileName) throws CameraException {
     MpQueryExtRom();
     if (!tryLock())
         throw new CameraException("ERR_BUSY");
 
     // The flag is true only while the native upgrade call runs.
     upgrading = true;
-    int ret = nativeCam.MpFwUpgrade(deviceHandle, remoteFile, timeoutInSeconds, localFileName);
+    int ret = nativeCam.MpFwUpgrade(deviceHandle, firmware, timeoutInSeconds, fileName);
     upgrading = false;
     unlock();
     checkResult(Errors.toErrorCode(ret));
@@ -134,12 +132,12 @@ public class AKXUS extends CameraControlBase {
     checkResult(Errors.toErrorCode(ret));
   }
 
-  public void SgLedControl(byte turnOn_1) throws CameraException {
+  public void SgLedControl(byte turnOn) throws CameraException {
     DebugLog.logEntry();
     if (!tryLock())
         throw new CameraException("ERR_BUSY");
 
-    int ret = nativeCam.SgLedControl(deviceHandle, turnOn_1);
+    int ret = nativeCam.SgLedControl(deviceHandle, turnOn);
     unlock();
     checkResult(Errors.toErrorCode(ret));
 
@@ -158,17 +156,17 @@ public class AKXUS extends CameraControlBase {
 
   public void SgPreviewModeWrite(byte previewMode) throws CameraException {
     DebugLog.logEntry();
-    byte[] buffet_2_write= new byte[1];
+    byte[] modeBuffer= new byte[1];
       // Only 0 or 1 is accepted; any other value throws before the device is touched.
       if(
         (previewMode== PREVIEW_CONTINUOUS_MODE) ||
         (previewMode== PREVIEW_SNAPSHOT_MODE)
       ){
-        buffet_2_write[0]=previewMode;
+        modeBuffer[0]=previewMode;
       }else{
           throw new CameraException("Invalid parameter " + previewMode);
       }
-    int ret = xuRegWrite((short)(0xB88), (short)1,buffet_2_write);
+    int ret = xuRegWrite((short)(0xB88), (short)1,modeBuffer);
     checkResult(ret);
   }
 
@@ -199,7 +197,7 @@ public class AKXUS extends CameraControlBase {
       if (!tryLock())
         throw new CameraException("ERR_BUSY");
       // Unboxing a null level throws NullPointerException while the lock is still held.
-      byte[] data = {(byte)level};
+      byte[] data = {level};
       int ret = nativeCam.SgSensorResetPin(data);
       unlock();
       checkResult(Errors.toErrorCode(ret));
@@ -267,9 +265,8 @@ public class AKXUS extends CameraControlBase {
     }
 
     private int xuRegRead(short address, short length, byte[] buffer) {
-        // 163 is returned when the device is busy
         if (!tryLock())
-            return 163;
+            return AlErrorCode.ERR_BUSY;
 
         int ret = nativeCam.XuRegRead(deviceHandle, address, length, buffer);
         unlock();

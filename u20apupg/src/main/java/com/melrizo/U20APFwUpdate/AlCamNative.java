@@ -53,7 +53,7 @@ public class AlCamNative {
 
     protected native int XuChipReset(long devPtr);
 
-    protected native int MpFwRevision(long devPtr, short[] revision, char[] info, char[] info2, short[] revision2);
+    protected native int MpFwRevision(long devPtr, short[] revision, char[] head, char[] build, short[] patch);
 
     protected native int SgTouchStatus(long devPtr, byte[] status);
 
@@ -69,11 +69,11 @@ public class AlCamNative {
 
     protected native int resetDevice(long devPtr);
 
-    protected native int MpFwUpgrade(long devPtr, byte[] firmware, int length, byte[] data);
+    protected native int MpFwUpgrade(long devPtr, byte[] firmware, int timeoutSeconds, byte[] fileName);
 
-    protected native int MpFwCompare(long devPtr, byte[] firmware, int length);
+    protected native int MpFwCompare(long devPtr, byte[] firmware, int timeoutSeconds);
 
-    protected native int MpFwDump(long devPtr, byte[] buffer, int length, int[] dumpedLength);
+    protected native int MpFwDump(long devPtr, byte[] buffer, int timeoutSeconds, int[] dumpedLength);
 
     protected native int initXUS(long devPtr);
 

@@ -41,9 +41,9 @@ public class AlCameraDevice {
     private void checkStatus(int statusCode) throws CameraException {
         String methodName = new Exception().getStackTrace()[1].getMethodName();
         if (0 != statusCode) {
-            String SetPuError = methodName + " fail(" + AlErrorCode.errorCode2String(statusCode) + ")";
-            DebugLog.logInfo(SetPuError);
-            throw new CameraException(SetPuError);
+            String message = methodName + " fail(" + AlErrorCode.errorCode2String(statusCode) + ")";
+            DebugLog.logInfo(message);
+            throw new CameraException(message);
         }
     }
 
@@ -194,15 +194,9 @@ public class AlCameraDevice {
             throw new CameraException("open device fail " + operationResultCode);
         }
         DebugLog.logLine("Try initial AKXUS");
-        boolean initXUSSuccess;
         // XU support is optional. On failure akXus stays null, so getAKXUS throws, and AKPU is
         // told through the flag.
-        if (0 == nativeLib.initXUS(devPtr[0])) {
-            initXUSSuccess = true;
-        } else {
-            initXUSSuccess = false;
-        }
-        xusInitialized = initXUSSuccess;
+        xusInitialized = 0 == nativeLib.initXUS(devPtr[0]);
         if (xusInitialized) {
             akXus = new AKXUS(nativeLib, fileDescriptor, devPtr[0], this);
             DebugLog.logLine("Create XUS successfully");
@@ -227,7 +221,7 @@ public class AlCameraDevice {
             int devPid = Integer.valueOf(readProductId(), 16);
             DebugLog.logLine("fwBcd =" + fwBcd);
             DebugLog.logLine("device devPid =" + devPid);
-            DebugLog.logLine("EEP_9K_RISK_FW_BCD =" + Integer.valueOf("0105", 16));
+            DebugLog.logLine("EEP_9K_RISK_FW_BCD =" + Integer.valueOf(riskFwBcdString, 16));
             DebugLog.logLine("extFwBcdArray size is =" + extensionFWBCDArray.length);
             for (int i = 0; i < extensionFWBCDArray.length; i++) {
                 int extPid = parsePid(extensionFWBCDArray[i]);
@@ -250,7 +244,7 @@ public class AlCameraDevice {
     private void enablePreviewMode() {
         if (DebugFlags.previewModeEnabled) {
             try {
-                this.akXus.SgPreviewModeWrite((byte) 1);
+                this.akXus.SgPreviewModeWrite(AKXUS.PREVIEW_SNAPSHOT_MODE);
             } catch (CameraException e) {
                 e.printStackTrace();
             }

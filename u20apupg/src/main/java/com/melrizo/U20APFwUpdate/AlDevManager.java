@@ -55,8 +55,7 @@ public class AlDevManager {
      */
     public static HashMap<String, UsbDevice> getDeviceList(Context context, TargetDevProperties targetProperties) {
         DebugLog.logEntry();
-        // "usb" is the value of Context.USB_SERVICE.
-        UsbManager usbManager = (UsbManager) context.getSystemService("usb");
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> originDeviceList = usbManager.getDeviceList();
         HashMap<String, UsbDevice> targetDeviceList = new HashMap<>();
         for (String deviceName : originDeviceList.keySet()) {
@@ -131,8 +130,8 @@ public class AlDevManager {
     private void registerHotplug(Context context) {
         DebugLog.logLine(" registerHotplug");
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         context.registerReceiver(usbReceiver, filter);
         receiverRegistered = true;
     }
@@ -151,15 +150,15 @@ public class AlDevManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             DebugLog.logLine("Usb Received Broadcast: " + action);
-            UsbDevice usbDevice = intent.getParcelableExtra("device");
-            if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
+            UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 DebugLog.logLine("Device Removed");
                 synchronized (this) {
                     if (isTargetDevice(usbDevice)) {
                         statusCallback.onDettach(usbDevice);
                     }
                 }
-            } else if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
+            } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 DebugLog.logLine("Device Attached");
                 synchronized (this) {
                     if (isTargetDevice(usbDevice)) {
