@@ -17,7 +17,7 @@ import java.util.Objects;
 
 public class AlDevManager {
 
-    private static ArrayList<TargetDevProperties> deviceList;
+    private static ArrayList<TargetDevProperties> targetDevices;
     private final WeakReference<Context> contextRef;
     private static AlDevManager instance = null;
     private boolean hotplugRegistered;
@@ -114,39 +114,39 @@ public class AlDevManager {
         handlerThread.quitSafely();
         clearInstance();
     }
-    public void register(TargetDevProperties device, OnDeviceStatusCallback callback){
+    public void register(TargetDevProperties target, OnDeviceStatusCallback callback){
         DebugLog.logger.trace();
         Objects.requireNonNull(callback,  "OnDeviceStatusCallback is null.");
         this.callback = callback;
         Context context = contextRef.get();
-        if(deviceList==null){
-            deviceList = new ArrayList<>();
+        if(targetDevices==null){
+            targetDevices = new ArrayList<>();
         }
-        deviceList.add(device);
+        targetDevices.add(target);
         if (callbackMap == null) {
             callbackMap = new HashMap<>();
         }
-        callbackMap.put(device, callback);
+        callbackMap.put(target, callback);
         registerHotplug(context);
     }
-    public void register(ArrayList<TargetDevProperties> deviceList, OnDeviceStatusCallback callback){
+    public void register(ArrayList<TargetDevProperties> targets, OnDeviceStatusCallback callback){
 
         DebugLog.logger.trace();
         Objects.requireNonNull(callback,  "OnDeviceStatusCallback is null.");
         this.callback = callback;
         Context context = contextRef.get();
-        AlDevManager.deviceList = deviceList;
+        targetDevices = targets;
         if (callbackMap == null) {
             callbackMap = new HashMap<>();
         }
-        for(TargetDevProperties d:AlDevManager.deviceList){
+        for(TargetDevProperties d:targetDevices){
             callbackMap.put(d, callback);
         }
         registerHotplug(context);
     }
     public void unregister(){
         DebugLog.logger.trace();
-        deviceList = null;
+        targetDevices = null;
         if(hotplugRegistered){
             hotplugRegistered = false;
             unregisterHotplug(contextRef.get());
@@ -163,7 +163,7 @@ public class AlDevManager {
     }
     private boolean isTargetDevice(UsbDevice device){
 
-        for(TargetDevProperties d:deviceList){
+        for(TargetDevProperties d:targetDevices){
             if(d.isDevTarget(device)){
                 return true;
             }
