@@ -29,9 +29,9 @@ public class TwoDeviceStreamingDemo {
         mSgDemoA = new ValdaTorDemo(devA, con, log);
         mSgDemoB = new ValdaTorDemo(devB, con, log);
 
-        Boolean OldMode = true;
-        mSgDemoA.openCamera(OldMode);
-        mSgDemoB.openCamera(OldMode);
+        Boolean autoRun = true;
+        mSgDemoA.openCamera(autoRun);
+        mSgDemoB.openCamera(autoRun);
     }
 
     /**

@@ -24,8 +24,8 @@ public class ValdaTorDemo {
 	/**
 	 * Mode 1 is the value getImage checks to send a trigger before each read.
 	 */
-	public static final Byte DEFAULT_PREVIEW_MODE = (byte) 1;
-	private PreviewCallback UI_PreivewCallback;
+	public static final Byte DEFAULT_PREVIEW_MODE = AKXUS.PREVIEW_SNAPSHOT_MODE;
+	private PreviewCallback uiPreviewCallback;
 	private AlDevManager mDevMng;
 	protected DeviceHelper mCameraH;
 	private WeakReference<Context> mWeakContext;
@@ -43,20 +43,20 @@ public class ValdaTorDemo {
 	private LogMessage2UI log;
 
 	public ValdaTorDemo(UsbDevice dev, Context context) {
-		ValdatorDemoInit(dev, context);
+		init(dev, context);
 	}
 
 	public ValdaTorDemo(UsbDevice dev, Context context, LogMessage2UI logUI) {
-		ValdatorDemoInit(dev, context, logUI);
+		init(dev, context, logUI);
 	}
 
 	/**
-	 * With AUTO_RUN the open callback chains the rest: open, then start in DEFAULT_PREVIEW_MODE,
+	 * With autoRun the open callback chains the rest: open, then start in DEFAULT_PREVIEW_MODE,
 	 * then polling, then the 10 s timer. Without it, the camera is only opened.
 	 */
-	public void openCamera(Boolean AUTO_RUN) {
-		isAutoStart = AUTO_RUN;
-		if (AUTO_RUN) {
+	public void openCamera(Boolean autoRun) {
+		isAutoStart = autoRun;
+		if (autoRun) {
 			mCameraH.open(new OpenCameraCallback());
 		} else {
 			mCameraH.open(null);
@@ -67,7 +67,7 @@ public class ValdaTorDemo {
 		mCameraH.open(cb);
 	}
 
-	private void ValdatorDemoInit(UsbDevice dev, Context context, LogMessage2UI logUI) {
+	private void init(UsbDevice dev, Context context, LogMessage2UI logUI) {
 		MyLog.enter();
 		log = logUI;
 		mWeakContext = new WeakReference<Context>(context);
@@ -78,7 +78,7 @@ public class ValdaTorDemo {
 	/**
 	 * This form sets no log. Methods that call log.write need the three-argument constructor.
 	 */
-	private void ValdatorDemoInit(UsbDevice dev, Context context) {
+	private void init(UsbDevice dev, Context context) {
 		mWeakContext = new WeakReference<Context>(context);
 		mDevMng = AlDevManager.getInstance(context);
 
@@ -134,7 +134,7 @@ public class ValdaTorDemo {
 	 */
 	public void testStreaming(byte previewMode, PreviewCallback previewCB)
 			throws CameraException {
-		UI_PreivewCallback = previewCB;
+		uiPreviewCallback = previewCB;
 		mCurrentPreviewMode = previewMode;
 
 		LedOn();
@@ -152,12 +152,12 @@ public class ValdaTorDemo {
 		try {
 			mImageBuffer = new AlFrame(mCurrCfg);
 
-			mCameraH.getAKXUS().SgPreviewModeWrite((byte) 1);
+			mCameraH.getAKXUS().SgPreviewModeWrite(AKXUS.PREVIEW_SNAPSHOT_MODE);
 			mCameraH.getAKXUS().SgLedControl((byte) 1);
-			mCameraH.getAKImage().videoStart(mCurrCfg, (byte) 1);
+			mCameraH.getAKImage().videoStart(mCurrCfg, AKXUS.PREVIEW_SNAPSHOT_MODE);
 			mCameraH.getAKXUS().SgImageTrigger();
-			int St = mCameraH.getAKImage().getVideo(mImageBuffer, 2000);
-			log.write("testSnapshot getAKImage result " + St);
+			int result = mCameraH.getAKImage().getVideo(mImageBuffer, 2000);
+			log.write("testSnapshot getAKImage result " + result);
 			mCameraH.getAKImage().videoStop(mCurrCfg);
 			mCameraH.getAKXUS().SgLedControl((byte) 0);
 
@@ -423,7 +423,7 @@ public class ValdaTorDemo {
 		String str = new String();
 		try {
 			MyLog.d("======SgSetAutoPower=====>");
-			mCameraH.getAKXUS().SgSetAutoPower((byte) 1);
+			mCameraH.getAKXUS().SgSetAutoPower(AKXUS.SG_AUTO_POWER_ON);
 			MyLog.d("======SgSetAutoPower=====<");
 			str = "success";
 		} catch (CameraException e) {
@@ -437,7 +437,7 @@ public class ValdaTorDemo {
 		String str = new String();
 		try {
 			MyLog.d("======SgSetAutoPower=====>");
-			mCameraH.getAKXUS().SgSetAutoPower((byte) 0);
+			mCameraH.getAKXUS().SgSetAutoPower(AKXUS.SG_AUTO_POWER_OFF);
 			MyLog.d("======SgSetAutoPower=====<");
 			str = "success";
 		} catch (CameraException e) {
@@ -488,7 +488,7 @@ public class ValdaTorDemo {
 		try {
 
 			MyLog.d("======SgSetPreviewMode " + mode + "=====>");
-			mCameraH.getAKXUS().SgPreviewModeWrite((byte) mode);
+			mCameraH.getAKXUS().SgPreviewModeWrite(mode);
 			MyLog.d("======SgSetPreviewMode=====<");
 		} catch (CameraException e) {
 			MyLog.e("SgPreviewModeWrite fail " + e.toString());
@@ -505,14 +505,14 @@ public class ValdaTorDemo {
 	}
 
 	public void LedOn() {
-		LeSet((byte) 1);
+		setLed((byte) 1);
 	}
 
 	public void LedOff() {
-		LeSet((byte) 0);
+		setLed((byte) 0);
 	}
 
-	private void LeSet(byte ctrl) {
+	private void setLed(byte ctrl) {
 		try {
 			mCameraH.getAKXUS().SgLedControl(ctrl);
 		} catch (CameraException e) {
@@ -557,11 +557,11 @@ public class ValdaTorDemo {
 	 * set. A missing field throws JSONException, which is caught, so nothing starts.
 	 */
 	public void ondevCheckStatus(String result) {
-		String IsValid = null;
+		String isValid = null;
 		try {
-			JSONObject wsq_json = new JSONObject(result);
-			IsValid = wsq_json.getString("isvalid");
-			if (IsValid.equals("true")) {
+			JSONObject status = new JSONObject(result);
+			isValid = status.getString("isvalid");
+			if (isValid.equals("true")) {
 				if (mfirmwareUpgradeCallback != null) {
 					TaskFwUpgrade task = new TaskFwUpgrade();
 					task.setFileName(mfileName);
@@ -599,7 +599,6 @@ public class ValdaTorDemo {
 			MyLog.d("TaskFwUpgrade");
 			callback = callbacks[0];
 			try {
-				new FirmwareHelper();
 				FirmwareHelper.upgrade(mWeakContext.get(),
 						mCameraH.getAKXUS(), fileName);
 			} catch (Exception e) {
@@ -632,7 +631,7 @@ public class ValdaTorDemo {
 		long startTime = System.currentTimeMillis();
 		MyLog.d("mCurrentPreviewMode ="+mCurrentPreviewMode);
 		// mCurrentPreviewMode is a Byte and is unboxed for this comparison.
-		if (mCurrentPreviewMode == 1) {
+		if (mCurrentPreviewMode == AKXUS.PREVIEW_SNAPSHOT_MODE) {
 			synchronized (this) {
 				MyLog.d("========PREVIEW_SNAPSHOT_MODE=========");
 				SgImageTrigger();
@@ -644,7 +643,7 @@ public class ValdaTorDemo {
 
 		if (result == 0) {
 			log.write(hashCode2String(this.hashCode()) + "getImage " + mImageBuffer.validBufferLength +" duration="+(endTime-startTime));
-		} else if(result==164){
+		} else if(result==AlErrorCode.ERR_TIMEOUT){
 			log.write(hashCode2String(this.hashCode()) + "ERR_TIMEOUT duration="+(endTime-startTime));
 		}else{
 			log.write(hashCode2String(this.hashCode()) + "getImage " + AlErrorCode.errorCode2String(result));
@@ -670,7 +669,7 @@ public class ValdaTorDemo {
 	}
 
 	/**
-	 * Closes the camera only after a successful stop, and only when it was opened with AUTO_RUN.
+	 * Closes the camera only after a successful stop, and only when it was opened with autoRun.
 	 */
 	class StopCameraCallback implements OnReadyCallback {
 		@Override
@@ -686,7 +685,7 @@ public class ValdaTorDemo {
 	}
 
 	/**
-	 * Starts the camera only when the open succeeded and AUTO_RUN was requested. A start failure
+	 * Starts the camera only when the open succeeded and autoRun was requested. A start failure
 	 * is printed and not passed on.
 	 */
 	class OpenCameraCallback implements OnReadyCallback {
@@ -753,19 +752,19 @@ public class ValdaTorDemo {
 			}
 		}
 
-		private void doDelay(long m) {
+		private void doDelay(long millis) {
 			try {
-				Thread.sleep(m);
+				Thread.sleep(millis);
 			} catch (InterruptedException e) {
 				go2End = true;
 				MyLog.d(e.toString());
 			}
 		}
 
-		private void checkPause(long m) {
+		private void checkPause(long millis) {
 			while (isPause) {
 				try {
-					Thread.sleep(m);
+					Thread.sleep(millis);
 				} catch (InterruptedException e) {
 					go2End = true;
 					MyLog.d(e.toString());
@@ -814,8 +813,8 @@ public class ValdaTorDemo {
 			if (bmp == null) {
 				return;
 			}
-			if (UI_PreivewCallback != null)
-				UI_PreivewCallback.updateOnUI(bmp);
+			if (uiPreviewCallback != null)
+				uiPreviewCallback.updateOnUI(bmp);
 		}
 
 	}
@@ -827,9 +826,9 @@ public class ValdaTorDemo {
 	private String hashCode2String(int hash) {
 		int rightDigit = 4;
 		int digits = Integer.toString(hash).length();
-		String strA = Integer.toString(hash);
+		String hashText = Integer.toString(hash);
 		String code = String.format("[%s] ",
-				strA.substring(digits - rightDigit, digits));
+				hashText.substring(digits - rightDigit, digits));
 		return code;
 	}
 
