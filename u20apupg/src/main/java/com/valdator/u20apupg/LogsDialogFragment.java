@@ -21,7 +21,7 @@ public class LogsDialogFragment extends DialogFragment {
         View v = getActivity().getLayoutInflater()
                 .inflate(R.layout.fragment_logs_dialog, null);
 
-        TextView logTextView = (TextView) v.findViewById(R.id.logTextView);
+        TextView logTextView = v.findViewById(R.id.logTextView);
         logTextView.setMovementMethod(new ScrollingMovementMethod());
 
         try {

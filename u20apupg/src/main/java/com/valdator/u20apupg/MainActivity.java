@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.melrizo.U20APFwUpdate.AKXUS;
 import com.melrizo.U20APFwUpdate.AlDevManager;
 import com.melrizo.U20APFwUpdate.CameraException;
 
@@ -142,28 +143,28 @@ public class MainActivity extends AppCompatActivity {
     
     private String[] getUsbDeviceList(Context context)
 	{
-		Iterator<UsbDevice> DeviceIterator;
+		Iterator<UsbDevice> deviceIterator;
 		UsbManager manager = (UsbManager) getApplicationContext().getSystemService(Context.USB_SERVICE);
         HashMap<String,UsbDevice> list = manager.getDeviceList();
-        DeviceIterator = list.values().iterator();
+        deviceIterator = list.values().iterator();
         UsbDevice device;
-        ArrayList<String> cList = new ArrayList<>();
-        while(DeviceIterator.hasNext()) {
-            device = DeviceIterator.next();
-            cList.add(device.getDeviceName());            
+        ArrayList<String> deviceNames = new ArrayList<>();
+        while(deviceIterator.hasNext()) {
+            device = deviceIterator.next();
+            deviceNames.add(device.getDeviceName());            
         }
         // Returns an empty array when no USB device is attached. The order follows the device
         // map's iteration, and the click handlers index devices by that order.
-        return cList.toArray(new String []{});
+        return deviceNames.toArray(new String []{});
 	}
     
     private byte getStreamMode(){
     	final RadioButton radioC = findViewById(R.id.radioContinueMode);
     	// 0 selects continuous mode. Anything else, including a missing radio button, gives 1.
     	if (radioC != null && radioC.isChecked()){	
-    		return 0;
+    		return AKXUS.PREVIEW_CONTINUOUS_MODE;
     	}
-    	return 1;
+    	return AKXUS.PREVIEW_SNAPSHOT_MODE;
     }
     // Devices are open/close by this button
     public void onClickGetDevice(View v) {
@@ -183,22 +184,21 @@ public class MainActivity extends AppCompatActivity {
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("List All Usb Devices");
         final String [] devices = getUsbDeviceList(getApplicationContext());
-        final boolean checkedItems[] = new boolean[devices.length];
         builder.setItems(devices, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             	dialog.dismiss();
             	UsbManager manager;
-        		Iterator<UsbDevice> DeviceIterator;
+        		Iterator<UsbDevice> deviceIterator;
         		UsbDevice  device = null;
             	int idx = 0;
             	manager = (UsbManager) getApplicationContext().getSystemService(Context.USB_SERVICE);
                 HashMap<String,UsbDevice> list = manager.getDeviceList();
-                DeviceIterator = list.values().iterator();
+                deviceIterator = list.values().iterator();
                 // "which" is a position in the dialog list, so this walk finds the right device
                 // only while the manager returns the same devices in the same order as when
                 // getUsbDeviceList built that list.
-                while(DeviceIterator.hasNext()) {
-                    device = DeviceIterator.next();
+                while(deviceIterator.hasNext()) {
+                    device = deviceIterator.next();
                     if (idx++ == which){
                     	break;
                     }                    
@@ -220,8 +220,8 @@ public class MainActivity extends AppCompatActivity {
     
     public void onClickShowLogcat(View v) {
     	MyLog.d("======onClickShowLogcat=========");
-    	LogsDialogFragment editNameDialog = new LogsDialogFragment();
-    	editNameDialog.show(getFragmentManager(), "EditNameDialog");
+    	LogsDialogFragment logsDialog = new LogsDialogFragment();
+    	logsDialog.show(getFragmentManager(), "EditNameDialog");
     }
     
     public void onClickExit(View v) {
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private class TaskExit extends AsyncTask<Void,Void,Integer> {
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			MyLog.d("TaskExit");			
 			return 0;
 		}
@@ -435,8 +435,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public class TextUpdateThread extends Thread implements Runnable{
 		private boolean isRunning = true;
-		public void setRunning(boolean isRuning){
-			this.isRunning = isRuning;
+		public void setRunning(boolean isRunning){
+			this.isRunning = isRunning;
 		}
 		
 		@Override
@@ -500,16 +500,16 @@ public class MainActivity extends AppCompatActivity {
     private void setupUI() {
     	MyLog.d("setupUI");
         setTitle("ValdaTor U20-AP Firmware Update Utility");
-        mTextViewResult = (TextView)findViewById(R.id.TextViewResult);
+        mTextViewResult = findViewById(R.id.TextViewResult);
         mTextViewResult.setMovementMethod(new ScrollingMovementMethod());        
-        mImagePreview = (ImageView)findViewById(R.id.ImgPreview);
+        mImagePreview = findViewById(R.id.ImgPreview);
         
         setupPlatformInfo();
         setupRadioGroup();
     }
 
     private void setupRadioGroup(){
-    	RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroupTestCase);
+    	RadioGroup radioGroup = findViewById(R.id.radioGroupTestCase);
 		radioGroup.setOnCheckedChangeListener(radioTestModeListener);
 		radioGroup.check(R.id.radio9);
 	    // This initial test id is replaced in onClickStart before it is used.
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity {
         
         MyLog.d("dev-info = "+text);
 		
-		mTextViewInfo = (TextView)findViewById(R.id.TextViewInfo);
+		mTextViewInfo = findViewById(R.id.TextViewInfo);
 		mTextViewInfo.setText(text);
     }
 
@@ -565,8 +565,8 @@ public class MainActivity extends AppCompatActivity {
          builder.setMultiChoiceItems(info, checkedItems,
          		new DialogInterface.OnMultiChoiceClickListener(){
  					@Override
- 					public void onClick(DialogInterface arg0, int arg1, boolean arg2) {
- 						checkedItems[arg1] = true;		//always set to true so can't un-check							
+ 					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+ 						checkedItems[which] = true;		//always set to true so can't un-check							
  					}
  				});
  		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -577,12 +577,12 @@ public class MainActivity extends AppCompatActivity {
  				 // put selected USB devices to devs[]
  				 UsbManager mgr = (UsbManager) getApplicationContext().getSystemService(Context.USB_SERVICE);
  	             HashMap<String,UsbDevice> list = mgr.getDeviceList();
- 	             Iterator<UsbDevice> DeviceIterator = list.values().iterator();
+ 	             Iterator<UsbDevice> deviceIterator = list.values().iterator();
  	             UsbDevice  device;
  	             int idx = 0;
  	             int devCnt = 0;        
- 	             while(DeviceIterator.hasNext()) {
- 	                 device = DeviceIterator.next();
+ 	             while(deviceIterator.hasNext()) {
+ 	                 device = deviceIterator.next();
  	                 // Check boxes are matched to devices by position, so this relies on the
  	                 // device map iterating in the same order as when the names were listed. A
  	                 // device attached after that has no check box.
@@ -616,8 +616,8 @@ public class MainActivity extends AppCompatActivity {
         builder.setMultiChoiceItems(info, checkedItems,
         		new DialogInterface.OnMultiChoiceClickListener(){
 					@Override
-					public void onClick(DialogInterface arg0, int arg1, boolean arg2) {
-						checkedItems[arg1] = true;		//always set to true so can't un-check							
+					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+						checkedItems[which] = true;		//always set to true so can't un-check							
 					}
 				});
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -628,12 +628,12 @@ public class MainActivity extends AppCompatActivity {
 				 // put selected USB devices to devs[]
 				 UsbManager mgr = (UsbManager) getApplicationContext().getSystemService(Context.USB_SERVICE);
 	             HashMap<String,UsbDevice> list = mgr.getDeviceList();
-	             Iterator<UsbDevice> DeviceIterator = list.values().iterator();
+	             Iterator<UsbDevice> deviceIterator = list.values().iterator();
 	             UsbDevice  device;
 	             int idx = 0;
 	             int devCnt = 0;        
-	             while(DeviceIterator.hasNext()) {
-	                 device = DeviceIterator.next();
+	             while(deviceIterator.hasNext()) {
+	                 device = deviceIterator.next();
 	                 // Same positional matching as the simultaneous setup. Only the first two
 	                 // checked devices are taken.
 	                 if(idx < checkedItems.length && checkedItems[idx]){

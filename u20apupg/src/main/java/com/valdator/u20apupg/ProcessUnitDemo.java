@@ -58,8 +58,8 @@ public class ProcessUnitDemo {
             // SeekBar progress starts at 0, so the range is shifted by the minimum. For example,
             // minimum -64, maximum 64 and current 0 give max 128 and progress 64.
             int max = brightness.maximum - brightness.minimum;
-            mBrightnessSeek = (SeekBar) view.findViewById(R.id.brightnessSeekbar);
-            mBrightnessSeek.setOnSeekBarChangeListener(new BrightnessSeekbard());
+            mBrightnessSeek = view.findViewById(R.id.brightnessSeekbar);
+            mBrightnessSeek.setOnSeekBarChangeListener(new BrightnessSeekBar());
             setSeekBar(mBrightnessSeek, max, progress - brightness.minimum);
         } catch (CameraException e) {
             // On failure the seek bar field stays unassigned and no listener is attached.
@@ -72,7 +72,7 @@ public class ProcessUnitDemo {
             PuAttribute contrast = mPuHelper.puGetContrast();
             int progress = contrast.current;
             int max = contrast.maximum - contrast.minimum;
-            mContrastSeek = (SeekBar) view.findViewById(R.id.contrastSeekbar);
+            mContrastSeek = view.findViewById(R.id.contrastSeekbar);
             mContrastSeek.setOnSeekBarChangeListener(new ContrastSeekBar());
             setSeekBar(mContrastSeek, max, progress - contrast.minimum);
         } catch (CameraException e) {
@@ -85,7 +85,7 @@ public class ProcessUnitDemo {
             PuAttribute gain = mPuHelper.puGetGain();
             int progress = gain.current;
             int max = gain.maximum - gain.minimum;
-            mGainSeek = (SeekBar) view.findViewById(R.id.gainSeekbar);
+            mGainSeek = view.findViewById(R.id.gainSeekbar);
             mGainSeek.setOnSeekBarChangeListener(new GainSeekBar());
             setSeekBar(mGainSeek, max, progress - gain.minimum);
         } catch (CameraException e) {
@@ -98,7 +98,7 @@ public class ProcessUnitDemo {
             PuAttribute saturation = mPuHelper.puGetSaturation();
             int progress = saturation.current;
             int max = saturation.maximum - saturation.minimum;
-            mSaturationSeek = (SeekBar) view.findViewById(R.id.saturationSeekbar);
+            mSaturationSeek = view.findViewById(R.id.saturationSeekbar);
             mSaturationSeek.setOnSeekBarChangeListener(new SaturationSeekBar());
             setSeekBar(mSaturationSeek, max, progress - saturation.minimum);
         } catch (CameraException e) {
@@ -174,8 +174,8 @@ public class ProcessUnitDemo {
         setSaturationDefualt();
     }
 
-    class BrightnessSeekbard implements SeekBar.OnSeekBarChangeListener {
-        BrightnessSeekbard() {
+    class BrightnessSeekBar implements SeekBar.OnSeekBarChangeListener {
+        BrightnessSeekBar() {
         }
 
         public void onStartTrackingTouch(SeekBar seekBar) {
