@@ -1,16 +1,16 @@
 package com.valdator.u20apupg;
 
 class FirmwareUpgradeCallback implements OnReadyCallback {
-    remote_check thisrct;
+    remote_check remoteCheck;
 
-    public FirmwareUpgradeCallback(remote_check thisrct) {
-        this.thisrct = thisrct;
+    public FirmwareUpgradeCallback(remote_check remoteCheck) {
+        this.remoteCheck = remoteCheck;
     }
 
     @Override
-    public int deviceReady(int i) {
-        // Passes the ready value on to thisrct. The return value is always 0, whatever i is.
-        thisrct.returnfromhere(i);
+    public int deviceReady(int result) {
+        // Passes result on to remoteCheck. The return value is always 0, whatever result is.
+        remoteCheck.returnfromhere(result);
         return 0;
     }
 }

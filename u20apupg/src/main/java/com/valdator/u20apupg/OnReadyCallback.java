@@ -4,5 +4,5 @@ public interface OnReadyCallback {
     /**
      * In OpenCameraCallback, 0 means ready and any other value means failure.
      */
-    int deviceReady(int i);
+    int deviceReady(int result);
 }

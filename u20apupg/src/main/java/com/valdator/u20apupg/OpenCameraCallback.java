@@ -1,10 +1,10 @@
 package com.valdator.u20apupg;
 
 class OpenCameraCallback implements OnReadyCallback {
-    remote_check thisrct;
+    remote_check remoteCheck;
 
-    public OpenCameraCallback(remote_check cb) {
-        this.thisrct = cb;
+    public OpenCameraCallback(remote_check remoteCheck) {
+        this.remoteCheck = remoteCheck;
     }
 
     /**
@@ -13,9 +13,9 @@ class OpenCameraCallback implements OnReadyCallback {
     public int deviceReady(int event) {
         if (event == 0)
             // assign this to where caller will take action after device is ready.
-            thisrct.doUpgrade();
+            remoteCheck.doUpgrade();
         else
-            thisrct.returnfromhere(-1);
+            remoteCheck.returnfromhere(-1);
         return 0;
     }
 }

@@ -1,6 +1,7 @@
 package com.valdator.u20apupg;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -17,7 +18,7 @@ public class PermissionCheck {
 
     private void requestPermitDelay() {
         try {
-            Thread.sleep(200);
+            Thread.sleep(DELAY_PERMIT);
         } catch (InterruptedException e) {
             // Restores the interrupt flag so code further up can still see the interruption.
             Thread.currentThread().interrupt();
@@ -84,8 +85,7 @@ public class PermissionCheck {
     }
 
     private boolean toCheckSomePermit(Activity act, String permit, int code) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ActivityCompat.checkSelfPermission(act.getApplicationContext(), permit) == 0) {
+        if (ActivityCompat.checkSelfPermission(act.getApplicationContext(), permit) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
