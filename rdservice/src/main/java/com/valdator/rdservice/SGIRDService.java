@@ -161,8 +161,8 @@ public class SGIRDService {
 
         String ts = getTS();
         byte[] ts_16 = ts.getBytes();
-        int mis_quality = Integer.parseInt("30");
-        ArrayList<BSElement> doc = new ArrayList<BSElement>();
+        int mis_quality = 30;
+        ArrayList<BSElement> bioElements = new ArrayList<BSElement>();
         int error = p.parseXml(pidOptionsString);
 
         //capture and sign
@@ -193,7 +193,7 @@ public class SGIRDService {
                     if ((error = capture_and_sign(p.getTimeout(), smartUID, posh[i], mis_quality, ts_16, bse, p.getEnvPid(), p.getfType())) == RD_ERR_SUCCESS) {
                         for (int j = 0; j < bse.length; j++) {
                              if(bse[j]!= null)
-                                 doc.add(bse[j]);
+                                 bioElements.add(bse[j]);
                         }
                         if (p.getfCount() > 1 && (i+2) < p.getfCount()+1) {
                             final int nextFingerNum = i + 2;
@@ -265,19 +265,19 @@ public class SGIRDService {
                 String demoXml = p.getDemoXml();
                 if (demoXml != null)
                     pidblock += demoXml;
-                if (doc.size() > 0 || isPAFlow)
+                if (bioElements.size() > 0 || isPAFlow)
                     pidblock += "<Bios dih=\"" + dih + "\">";
                 nmPoints = "";
                 qScore = "";
-                for (int i = 0; i < doc.size(); i++) {
-                    pidblock += doc.get(i).getBsElem();
+                for (int i = 0; i < bioElements.size(); i++) {
+                    pidblock += bioElements.get(i).getBsElem();
                     if( p.getfType() ==2)
                     {
                         if (p.getfCount() == 2)
                         {
                             if(i == 0 || i == 2) {
-                                nmPoints += doc.get(i).getMinutiaeCount();
-                                qScore += doc.get(i).getQuality();
+                                nmPoints += bioElements.get(i).getMinutiaeCount();
+                                qScore += bioElements.get(i).getQuality();
                                 if (i == 0) {
                                     nmPoints += ",";
                                     qScore += ",";
@@ -287,16 +287,16 @@ public class SGIRDService {
                         else
                         {
                             if(i == 0) {
-                                nmPoints += doc.get(i).getMinutiaeCount();
-                                qScore += doc.get(i).getQuality();
+                                nmPoints += bioElements.get(i).getMinutiaeCount();
+                                qScore += bioElements.get(i).getQuality();
                             }
                         }
                     }
                     else
                     {
-                        nmPoints += doc.get(i).getMinutiaeCount();
-                        qScore += doc.get(i).getQuality();
-                        if (i < doc.size()-1) {
+                        nmPoints += bioElements.get(i).getMinutiaeCount();
+                        qScore += bioElements.get(i).getQuality();
+                        if (i < bioElements.size()-1) {
                             nmPoints += ",";
                             qScore += ",";
                         }
@@ -304,11 +304,11 @@ public class SGIRDService {
                 }
                 if (isPAFlow) {
                     byte[] sig_face = fplib.encSignTemplate(facedata, ts.getBytes(), dc);
-                    String fmrone = " <Bio type=\"FID\" posh=\"FACE\" bs=\"" + new String(sig_face) +
+                    String faceBio = " <Bio type=\"FID\" posh=\"FACE\" bs=\"" + new String(sig_face) +
                             "\">" + encFaceData + "</Bio>";
-                    pidblock += fmrone;
+                    pidblock += faceBio;
                 }
-                if (doc.size() > 0 || isPAFlow)
+                if (bioElements.size() > 0 || isPAFlow)
                     pidblock += "</Bios>";
 
                 String pv = p.getOtp();
@@ -330,7 +330,7 @@ public class SGIRDService {
                 biosBuilder.setDih(dih);
                 nmPoints = "";
                 qScore = "";
-                for (int i = 0; i < doc.size(); i++) {
+                for (int i = 0; i < bioElements.size(); i++) {
                     Auth.Bio.Builder bioBuilder = Auth.Bio.newBuilder();
                     XmlPullParserFactory factory;
                     try {
@@ -348,7 +348,7 @@ public class SGIRDService {
                         parser = null;
                     }
                     try {
-                        parser.setInput(new StringReader(doc.get(i).getBsElem()));
+                        parser.setInput(new StringReader(bioElements.get(i).getBsElem()));
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();
                     }
@@ -414,8 +414,8 @@ public class SGIRDService {
                         if (p.getfCount() == 2)
                         {
                             if(i == 0 || i == 2) {
-                                nmPoints += doc.get(i).getMinutiaeCount();
-                                qScore += doc.get(i).getQuality();
+                                nmPoints += bioElements.get(i).getMinutiaeCount();
+                                qScore += bioElements.get(i).getQuality();
                                 if (i == 0) {
                                     nmPoints += ",";
                                     qScore += ",";
@@ -425,16 +425,16 @@ public class SGIRDService {
                         else
                         {
                             if(i == 0) {
-                                nmPoints += doc.get(i).getMinutiaeCount();
-                                qScore += doc.get(i).getQuality();
+                                nmPoints += bioElements.get(i).getMinutiaeCount();
+                                qScore += bioElements.get(i).getQuality();
                             }
                         }
                     }
                     else
                     {
-                        nmPoints += doc.get(i).getMinutiaeCount();
-                        qScore += doc.get(i).getQuality();
-                        if (i < doc.size()-1) {
+                        nmPoints += bioElements.get(i).getMinutiaeCount();
+                        qScore += bioElements.get(i).getQuality();
+                        if (i < bioElements.size()-1) {
                             nmPoints += ",";
                             qScore += ",";
                         }
@@ -449,7 +449,7 @@ public class SGIRDService {
                     faceBuilder.setContent(ByteString.copyFrom(Base64.decode(encFaceData, Base64.NO_WRAP)));
                     biosBuilder.addBio(faceBuilder);
                 }
-                if (doc.size() > 0 || isPAFlow)
+                if (bioElements.size() > 0 || isPAFlow)
                     pidBuilder.setBios(biosBuilder);
                 String pv = p.getOtp();
                 if (pv != null) {
@@ -470,9 +470,9 @@ public class SGIRDService {
             }
             if (MainActivity.tstEnv.equals("Staging")) {
                 try {
-                    String res = stripXML((pidblock));
+                    String res = stripXML(pidblock);
                     DevFunctions.appendLog("PID BLOCK"+"\n");
-                    DevFunctions.appendLog("" + res.toString());
+                    DevFunctions.appendLog(res);
                     DevFunctions.appendLog("\n" +"End PID BLOCK"+"\n");
                 } catch (ParserConfigurationException e) {
                     e.printStackTrace();
@@ -631,8 +631,8 @@ public class SGIRDService {
                     "pgCount=\"" + Integer.toString(p.getpgCount()) + "\"";
         }
 
-        if(doc.size() > 0 ) {
-            int fCountVal = doc.size();
+        if(bioElements.size() > 0 ) {
+            int fCountVal = bioElements.size();
             if(p.getfType() ==  2)
                 fCountVal = fCountVal/2;
             fTypeAttr =   "fType = \"" + p.getfType() + "\" ";
@@ -652,7 +652,7 @@ public class SGIRDService {
         if (PreferrenceConnector.readString(cCalling, "LogEnabled", "").equals("Y")) {
             String passstatus = ispass();
             String logCapture = "<LogCapture userAgent=\"" + Capture.callingActivity + "\" app=\"" + Capture.callingPackage
-                    + "\" errCode=\"" + Integer.toString(result) + "\" fCount=\"" + Integer.toString(doc.size())
+                    + "\" errCode=\"" + Integer.toString(result) + "\" fCount=\"" + Integer.toString(bioElements.size())
                     + "\" nmPoints=\"" + nmPoints + "\" qScore=\"" + qScore + "\" pass=\"" + passstatus + "\" />";
             try {
                 DeviceSetup.SendLogs(logCapture, cCalling);
@@ -678,9 +678,9 @@ public class SGIRDService {
         returnString += "</PidData>";
         if(MainActivity.tstEnv.equals("Staging")) {
             try {
-                String res = stripXML((returnString));
+                String res = stripXML(returnString);
                 DevFunctions.appendLog("PID Data"+"\n");
-                DevFunctions.appendLog("" + res.toString());
+                DevFunctions.appendLog(res);
                 DevFunctions.appendLog("\n" +"End PID Data"+"\n");
                 DevFunctions.appendLog("\n" +"PID Data Size :" + returnString.length());
             } catch (ParserConfigurationException e) {
@@ -698,25 +698,25 @@ public class SGIRDService {
     }
 
     public byte[] encryptSkey(byte[] skey, X509Certificate x509Cert) {
-        byte[] jki = null;
+        byte[] encryptedSkey = null;
         try {
             final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            PublicKey ak = x509Cert.getPublicKey();
-            cipher.init(Cipher.ENCRYPT_MODE, ak  );
-            jki = cipher.doFinal(skey);
-        }catch(Exception skey_exp){
+            PublicKey publicKey = x509Cert.getPublicKey();
+            cipher.init(Cipher.ENCRYPT_MODE, publicKey  );
+            encryptedSkey = cipher.doFinal(skey);
+        }catch(Exception e){
         }
 
-        return jki;
+        return encryptedSkey;
     }
-    private String getCi(X509Certificate uidai_cert2) {
+    private String getCi(X509Certificate cert) {
         String strDate = null;
         try {
 
             SimpleDateFormat simpleDateFormat =
                     new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
-            Date date1 = uidai_cert2.getNotAfter();
-            strDate = simpleDateFormat.format(date1);
+            Date notAfter = cert.getNotAfter();
+            strDate = simpleDateFormat.format(notAfter);
         } catch (Exception e) {
             DevFunctions.appendLog("Caught exception during getCI" + "\n");
             DevFunctions.appendLog(e.getMessage());
@@ -728,18 +728,18 @@ public class SGIRDService {
 
     byte[] encryptAESGCM(byte[] pbt, byte[] iv_source, byte[] AES_Key) {
         byte[] encrypted = null;
-        byte[] CCM_IV = new byte[IV_LENGTH]; // NOTE: For AES-GCM 12 bytes is the recommendation
+        byte[] iv = new byte[IV_LENGTH]; // NOTE: For AES-GCM 12 bytes is the recommendation
 
-        byte[] A = new byte[AAD_LENGTH]; // AAD; associated data
+        byte[] aad = new byte[AAD_LENGTH]; // AAD; associated data
 
-        System.arraycopy(iv_source, 7, CCM_IV, 0, IV_LENGTH);
-        System.arraycopy(iv_source, 3, A, 0, AAD_LENGTH);
+        System.arraycopy(iv_source, 7, iv, 0, IV_LENGTH);
+        System.arraycopy(iv_source, 3, aad, 0, AAD_LENGTH);
         try {
             SecretKeySpec skp = new SecretKeySpec(AES_Key, "AES");
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(TAG_LENGTH * 8, CCM_IV);
+            GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(TAG_LENGTH * 8, iv);
             cipher.init(Cipher.ENCRYPT_MODE, skp, gcmParameterSpec);
-            cipher.updateAAD(A);
+            cipher.updateAAD(aad);
             encrypted = cipher.doFinal(pbt);
         } catch (Exception e) {}
         return encrypted;
@@ -747,12 +747,11 @@ public class SGIRDService {
 
     public String ispass()
     {
-        JSGFPLib fplibsp = null;
-        fplibsp = ((Capture)cCalling).getSgFpLib();
-        byte[] newpass = new byte[16];
+        JSGFPLib fplib = ((Capture)cCalling).getSgFpLib();
+        byte[] pass = new byte[16];
 
-        fplibsp.ReadPassword(newpass);
-        if (Arrays.equals(m_password, newpass)) {
+        fplib.ReadPassword(pass);
+        if (Arrays.equals(m_password, pass)) {
             return "N";
         } else {
             return "Y";
@@ -790,11 +789,11 @@ public class SGIRDService {
                 "<Param name=\"srno\" value=\"" + serialno.trim() + "\" />"+
                 "<Param name=\"pass\" value=\"" + passstatus + "\" />";
 
-        String deviceInfo_tmp = "<DeviceInfo dpId=\"" + sdpId + "\" rdsId=\"" + srdsId + "\" rdsVer=\"" + srdsVer + "\"" + " dc=\"" + new String(dc) + "\" mi=\"" + smi + "\" " +
+        String deviceInfo = "<DeviceInfo dpId=\"" + sdpId + "\" rdsId=\"" + srdsId + "\" rdsVer=\"" + srdsVer + "\"" + " dc=\"" + new String(dc) + "\" mi=\"" + smi + "\" " +
                 "mc=\"" + getMc() + "\" ><additional_info>" + mis_additional_info + "</additional_info></DeviceInfo>";
 
 
-        return deviceInfo_tmp;
+        return deviceInfo;
 
 
     }
@@ -881,9 +880,7 @@ public class SGIRDService {
 
     private byte[] getIdhash(byte[] smt_dc) {
         SGDeviceInfoParam deviceInfoParam = new SGDeviceInfoParam();
-        DevFunctions dev = new DevFunctions();
-        JSGFPLib fplib = null;
-        fplib =  ((Capture)cCalling).getSgFpLib();
+        JSGFPLib fplib =  ((Capture)cCalling).getSgFpLib();
         if (fplib == null) {
             return null;
         }
@@ -894,8 +891,8 @@ public class SGIRDService {
             fplib.Close();
             return null;
         }
-        byte[] sDataya = new String(deviceInfoParam.deviceSN()).trim().getBytes();
-        byte[] serialdata = fplib.computeSha256(sDataya);
+        byte[] serial = new String(deviceInfoParam.deviceSN()).trim().getBytes();
+        byte[] serialdata = fplib.computeSha256(serial);
 
         byte[] serialdata64 = Base64.encode(serialdata, Base64.NO_WRAP);
         return serialdata64;
@@ -917,14 +914,14 @@ public class SGIRDService {
             srdsVer = MainActivity.RDSVer_prod;
         }
 
-        byte[] devSerialNo = new byte[16];
-        byte[] devSerialNo_com = new byte[16] ;
+        byte[] serialNo = new byte[16];
+        byte[] zeroSerialNo = new byte[16] ;
 
         byte[] serialdata ;
 
-        fplib.ReadSerialNumber(devSerialNo);
+        fplib.ReadSerialNumber(serialNo);
         // an all-zero serial number means no device could be read
-        if(Arrays.equals(devSerialNo, devSerialNo_com)) {
+        if(Arrays.equals(serialNo, zeroSerialNo)) {
             return RD_ERR_INTERNAL_OPEN_DEVICE;
         }
         else
@@ -952,9 +949,9 @@ public class SGIRDService {
     }
 
     private String getMc() {
-        byte[] objMc = Base64.decode(MCC, Base64.NO_WRAP);
+        byte[] mcBytes = Base64.decode(MCC, Base64.NO_WRAP);
 
-        MCC = new String(objMc);
+        MCC = new String(mcBytes);
         MCC = MCC.replace("-----BEGIN CERTIFICATE-----","");
         MCC = MCC.replace("-----END CERTIFICATE-----","");
         MCC = MCC.replace("\n","");
@@ -1006,7 +1003,7 @@ public class SGIRDService {
             fplib.setCertFilePEM(2);
             fplib.setCurrentUIdAICert(2);
         }
-        return 0;
+        return RD_ERR_SUCCESS;
     }
 
     class BSElement {
@@ -1048,8 +1045,7 @@ public class SGIRDService {
         SGDeviceInfoParam deviceInfoParam = new SGDeviceInfoParam();
         long l;
 
-        JSGFPLib fplib = null;
-        fplib = ((Capture)cCalling).getSgFpLib();
+        JSGFPLib fplib = ((Capture)cCalling).getSgFpLib();
         if (fplib == null) {
             return RD_ERR_INTERNAL_INIT_USB;
         }
@@ -1091,9 +1087,9 @@ public class SGIRDService {
                     {
                         fplib.SetLedOn(false);
                         DevFunctions.appendLog("Incorrect password used" + "\n");
-                        byte[] newpass = new byte[16] ;
-                        fplib.ReadPassword(newpass);
-                        boolean isequal = Arrays.equals(custpass, newpass);
+                        byte[] pass = new byte[16] ;
+                        fplib.ReadPassword(pass);
+                        boolean isequal = Arrays.equals(custpass, pass);
                         DevFunctions.appendLog("Password check : " + String.valueOf(isequal) +  "\n");
                         fplib.SetLedOn(false);
                         if(isequal==true)
@@ -1114,9 +1110,9 @@ public class SGIRDService {
                 if(fdxProError == RD_ERR_INCORRECT_PASSWORD)
                 {
                     DevFunctions.appendLog("Incorrect password error \n");
-                    byte[] newpass = new byte[16] ;
-                    fplib.ReadPassword(newpass);
-                    boolean isequal = Arrays.equals(m_password, newpass);
+                    byte[] pass = new byte[16] ;
+                    fplib.ReadPassword(pass);
+                    boolean isequal = Arrays.equals(m_password, pass);
                     DevFunctions.appendLog("Password check : " + String.valueOf(isequal) +  "\n");
                     fplib.SetLedOn(false);
                     if(isequal==true) {
@@ -1191,7 +1187,7 @@ public class SGIRDService {
                     fplib.setCurrentUIdAICert(2);
                     byte[] valSKID = null;
                     valSKID = fplib.getPEMstr(2);
-                    String issuerSki_104castorvalue = Base64.encodeToString(MainActivity.masterjsgfplib.computeSha256(valSKID), Base64.NO_WRAP);
+                    String issuerSki = Base64.encodeToString(MainActivity.masterjsgfplib.computeSha256(valSKID), Base64.NO_WRAP);
                 }
             }
             else
@@ -1231,8 +1227,8 @@ public class SGIRDService {
 
                     //Catpure and Sign Fingerprint Template
                     DevFunctions.appendLog("Extract and Sign \n");
-                    byte[] sg1 = fplib.extractAndSign(imgBuffer, s_ts, dc, fingerPosition.getBytes(), mis_quality, pTemplateSize);
-                    String bs_elem = new String(sg1);
+                    byte[] signedTemplate = fplib.extractAndSign(imgBuffer, s_ts, dc, fingerPosition.getBytes(), mis_quality, pTemplateSize);
+                    String bs_elem = new String(signedTemplate);
                     BSElement bse = new BSElement();
                     bse.setMinutiaeCount(pTemplateSize[0]);
                     bse.setQuality(qualityScore[0]);
@@ -1250,14 +1246,14 @@ public class SGIRDService {
                     fplib.WSQGetEncodedImageSize(iCompressedSize, (float) compressRatio, imgBuffer, pimageWidth, pimageHeight, bpp, ppi);
                     byte[] pImageBytes = new byte[iCompressedSize[0]];
                     fplib.WSQEncode(pImageBytes, (float) compressRatio, imgBuffer, pimageWidth, pimageHeight, bpp, ppi);
-                    byte[] isoColl = InitializeISOHeaders(iCompressedSize[0], pimageWidth, pimageHeight, bpp, ppi, (byte)iso);
-                    byte[] isoFIr = new byte[isoColl.length+pImageBytes.length];
+                    byte[] isoHeader = InitializeISOHeaders(iCompressedSize[0], pimageWidth, pimageHeight, bpp, ppi, (byte)iso);
+                    byte[] isoFIr = new byte[isoHeader.length+pImageBytes.length];
 
-                    DevFunctions.appendLog("FIR Encoded size " + Integer.toString(isoColl.length+pImageBytes.length) + " \n");
+                    DevFunctions.appendLog("FIR Encoded size " + Integer.toString(isoHeader.length+pImageBytes.length) + " \n");
 
 
-                    System.arraycopy(isoColl, 0, isoFIr, 0, isoColl.length);
-                    System.arraycopy(pImageBytes, 0, isoFIr, isoColl.length, pImageBytes.length);
+                    System.arraycopy(isoHeader, 0, isoFIr, 0, isoHeader.length);
+                    System.arraycopy(pImageBytes, 0, isoFIr, isoHeader.length, pImageBytes.length);
 
 
                     byte[] sig_fp = fplib.encSignTemplate(isoFIr, s_ts, dc);
@@ -1277,8 +1273,8 @@ public class SGIRDService {
 
                     //Catpure and Sign Fingerprint Template
                     DevFunctions.appendLog("Extract and Sign \n");
-                    byte[] sg1 = fplib.extractAndSign(imgBuffer, s_ts, dc, fingerPosition.getBytes(), mis_quality, pTemplateSize);
-                    String bs_elem = new String(sg1);
+                    byte[] signedTemplate = fplib.extractAndSign(imgBuffer, s_ts, dc, fingerPosition.getBytes(), mis_quality, pTemplateSize);
+                    String bs_elem = new String(signedTemplate);
                     BSElement bse = new BSElement();
                     bse.setMinutiaeCount(pTemplateSize[0]);
                     bse.setQuality(qualityScore[0]);
@@ -1293,14 +1289,14 @@ public class SGIRDService {
                     fplib.WSQGetEncodedImageSize(iCompressedSize, (float) compressRatio, imgBuffer, pimageWidth, pimageHeight, bpp, ppi);
                     byte[] pImageBytes = new byte[iCompressedSize[0]];
                     fplib.WSQEncode(pImageBytes, (float) compressRatio, imgBuffer, pimageWidth, pimageHeight, bpp, ppi);
-                    byte[] isoColl = InitializeISOHeaders(iCompressedSize[0], pimageWidth, pimageHeight, bpp, ppi, (byte)iso);
-                    byte[] isoFIr = new byte[isoColl.length+pImageBytes.length];
+                    byte[] isoHeader = InitializeISOHeaders(iCompressedSize[0], pimageWidth, pimageHeight, bpp, ppi, (byte)iso);
+                    byte[] isoFIr = new byte[isoHeader.length+pImageBytes.length];
 
-                    DevFunctions.appendLog("FIR Encoded size " + Integer.toString(isoColl.length+pImageBytes.length) + " \n");
+                    DevFunctions.appendLog("FIR Encoded size " + Integer.toString(isoHeader.length+pImageBytes.length) + " \n");
 
 
-                    System.arraycopy(isoColl, 0, isoFIr, 0, isoColl.length);
-                    System.arraycopy(pImageBytes, 0, isoFIr, isoColl.length, pImageBytes.length);
+                    System.arraycopy(isoHeader, 0, isoFIr, 0, isoHeader.length);
+                    System.arraycopy(pImageBytes, 0, isoFIr, isoHeader.length, pImageBytes.length);
 
 
                     byte[] sig_fp = fplib.encSignTemplate(isoFIr, s_ts, dc);
@@ -1354,121 +1350,121 @@ public class SGIRDService {
                                         int bpp, int resolution, byte fingerPosition ) {
 
         int fmrLength = 46;
-        byte[] temp = new byte[fmrLength];
-        byte[] ISOTemp2 = "FIR".getBytes();
-        System.arraycopy(ISOTemp2, 0, temp, 0, 3);
+        byte[] header = new byte[fmrLength];
+        byte[] field = "FIR".getBytes();
+        System.arraycopy(field, 0, header, 0, 3);
         //CBEFF.Urk
-        ISOTemp2 = "010".getBytes();
-        System.arraycopy(ISOTemp2, 0, temp, 4, 3);
+        field = "010".getBytes();
+        System.arraycopy(field, 0, header, 4, 3);
         //CBEFF.Tmd
         ByteBuffer bb = ByteBuffer.allocate(2);
         bb.putShort((short) 0);
-        ISOTemp2 = bb.array();
-        System.arraycopy(ISOTemp2, 0, temp, 8, 2);
+        field = bb.array();
+        System.arraycopy(field, 0, header, 8, 2);
 
         //Fmd.Length
         int headerLength = isoImageLength + fmrLength;
         bb = ByteBuffer.allocate(4);
         bb.putInt(headerLength);
-        byte[] varName = bb.array();
+        byte[] intBytes = bb.array();
         // the list holds the whole array as one element, so the bytes stay big-endian
-        List<byte[]> list = Arrays.asList(varName);
+        List<byte[]> list = Arrays.asList(intBytes);
         Collections.reverse(list);
-        varName = bb.array();
-        ISOTemp2 = varName;
-        System.arraycopy(ISOTemp2, 0, temp, 10, 4);
+        intBytes = bb.array();
+        field = intBytes;
+        System.arraycopy(field, 0, header, 10, 4);
 
         // FMD.VendorID
         bb = ByteBuffer.allocate(2);
         bb.order(ByteOrder.BIG_ENDIAN);
-        int temp2 = 0;
-        bb.putShort((short) temp2);
-        ISOTemp2 = bb.array();
-        System.arraycopy(ISOTemp2, 0, temp, 14, 2);
+        int value = 0;
+        bb.putShort((short) value);
+        field = bb.array();
+        System.arraycopy(field, 0, header, 14, 2);
 
         // FMD.VendorCode
         bb = ByteBuffer.allocate(2);
         bb.order(ByteOrder.BIG_ENDIAN);
-        temp2 = 30;
-        bb.putShort((short) temp2);
-        ISOTemp2 = bb.array();
-        System.arraycopy(ISOTemp2, 0, temp, 16, 2);
+        value = 30;
+        bb.putShort((short) value);
+        field = bb.array();
+        System.arraycopy(field, 0, header, 16, 2);
 
         //Fmd.Frm.Position
-        temp[18] = 1;
+        header[18] = 1;
         //Fmd.Frm.NumberofViews
-        temp[19] = 1;
+        header[19] = 1;
         //Fmd.Frm.ImageHorizontalResolution
         int hRes_inch = resolution;
         bb = ByteBuffer.allocate(2);
         bb.order(ByteOrder.BIG_ENDIAN);
         bb.putShort((short) hRes_inch);
-        ISOTemp2 = bb.array();
-        System.arraycopy(ISOTemp2, 0, temp, 20, 2);
+        field = bb.array();
+        System.arraycopy(field, 0, header, 20, 2);
         //Fmd.Frm.ImageVericalResolution
         int vRes_inch = resolution;
         bb = ByteBuffer.allocate(2);
         bb.order(ByteOrder.BIG_ENDIAN);
         bb.putShort((short) vRes_inch);
-        ISOTemp2 = bb.array();
-        System.arraycopy(ISOTemp2, 0, temp, 22, 2);
+        field = bb.array();
+        System.arraycopy(field, 0, header, 22, 2);
         //Fmd.Frm.ImageHorizontalLength
         bb = ByteBuffer.allocate(2);
         bb.order(ByteOrder.BIG_ENDIAN);
         bb.putShort((short) hRes_inch);
-        ISOTemp2 = bb.array();
-        System.arraycopy(ISOTemp2, 0, temp, 24, 2);
+        field = bb.array();
+        System.arraycopy(field, 0, header, 24, 2);
         //Fmd.Frm.ImageVericalLength
         bb = ByteBuffer.allocate(2);
         bb.order(ByteOrder.BIG_ENDIAN);
         bb.putShort((short) vRes_inch);
-        ISOTemp2 = bb.array();
-        System.arraycopy(ISOTemp2, 0, temp, 26, 2);
+        field = bb.array();
+        System.arraycopy(field, 0, header, 26, 2);
         //Resereved
-        temp[28] = 8;
+        header[28] = 8;
         //FIR-Quality
-        temp[29] = 2;
+        header[29] = 2;
         // Number of minutiae
         bb = ByteBuffer.allocate(2);
         bb.order(ByteOrder.BIG_ENDIAN);
         bb.putShort((short) 0);
-        ISOTemp2 = bb.array();
-        System.arraycopy(ISOTemp2, 0, temp, 30, 2);
+        field = bb.array();
+        System.arraycopy(field, 0, header, 30, 2);
         //Fmd.Frm.CertificattionBlockLength
         bb = ByteBuffer.allocate(4);
         bb.putInt(isoImageLength + 14);
-        varName = bb.array();
-        List<byte[]> list_cert = Arrays.asList(varName);
+        intBytes = bb.array();
+        List<byte[]> list_cert = Arrays.asList(intBytes);
         Collections.reverse(list_cert);
-        varName = bb.array();
-        ISOTemp2 = varName;
+        intBytes = bb.array();
+        field = intBytes;
 
-        System.arraycopy(ISOTemp2, 0, temp, 32, 4);
+        System.arraycopy(field, 0, header, 32, 4);
         //Offset to start of the certificate block
-        temp[36] = 0;
+        header[36] = 0;
         //Fmd.Frm.CertificationVersionNumber
-        temp[37] = 1;
+        header[37] = 1;
         //Fmd.Frm.ExtendedMinutiaData
-        temp[38] = 1;
-        temp[39] = 100;
+        header[38] = 1;
+        header[39] = 100;
         // Fmd.Frm.ScanningDirection[2]
-        temp[40] = 0;
+        header[40] = 0;
         // Fmd.Frm.NoBytesPerScanLine[2]
 
         bb = ByteBuffer.allocate(2);
         bb.order(ByteOrder.BIG_ENDIAN);
         bb.putShort((short) width);
-        ISOTemp2 = bb.array();
-        System.arraycopy(ISOTemp2, 0, temp, 41, 2);
+        field = bb.array();
+        System.arraycopy(field, 0, header, 41, 2);
         //Fmd.Frm.NoVerticalScanLines[2]
         bb = ByteBuffer.allocate(2);
         bb.order(ByteOrder.BIG_ENDIAN);
         bb.putShort((short) height);
-        ISOTemp2 = bb.array();
-        System.arraycopy(ISOTemp2, 0, temp, 43, 2);
-        temp[45] = 0; //Set CertificatedFlag
+        field = bb.array();
+        System.arraycopy(field, 0, header, 43, 2);
+        header[45] = 0; //Set CertificatedFlag
 
-        return temp;
+        return header;
 
     }
 
