@@ -214,14 +214,14 @@ public class DeviceSetup {
             URL = URL_RESETPASS_PROD;
         }
 
-        String CheckDCStatus = "<SetLockStatusReq ver=\"1.0\" ts=\"" + getCurrentTimeStamp() + "\" txn=\"" + txnNo + "\"><Device Serial=\"" + devserial + "\"  /><LockStatus  LockOp=\"RESET\" errCode=\"" + String.valueOf(ecode) + "\" app=\"com.valdator.rdservice\"/></SetLockStatusReq>";
+        String lockStatusReq = "<SetLockStatusReq ver=\"1.0\" ts=\"" + getCurrentTimeStamp() + "\" txn=\"" + txnNo + "\"><Device Serial=\"" + devserial + "\"  /><LockStatus  LockOp=\"RESET\" errCode=\"" + String.valueOf(ecode) + "\" app=\"com.valdator.rdservice\"/></SetLockStatusReq>";
 
         txnNo++;
 
         devCheck aXmlPost = new devCheck();
 
         try {
-            aXmlPost.post(URL, CheckDCStatus, act);
+            aXmlPost.post(URL, lockStatusReq, act);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
@@ -392,7 +392,7 @@ public class DeviceSetup {
 
                             try {
 
-                                boolean deleted = file.delete();
+                                file.delete();
                             }
                             catch(Throwable e){
 
@@ -654,7 +654,7 @@ public class DeviceSetup {
 
         // Same as the dry-run request plus the pass attribute. deviceSerial is sent as is, "" if
         // never set.
-        String CaptureLog = "<CheckRDStatusV2Req ver=\"1\" ts=\"" + currentTimeStamp + "\" txn=\"" + txnNo + "\"><RDS rdsID=\"" + srdsId + "\" rdsVer=\"" + sRDSVer + "\" OSVer=\"1\" updateID=\"0\" /><Device Serial=\"" +deviceSerial+"\" pass=\""+passwordProtected+"\"/> </CheckRDStatusV2Req >";
+        String rdStatusReq = "<CheckRDStatusV2Req ver=\"1\" ts=\"" + currentTimeStamp + "\" txn=\"" + txnNo + "\"><RDS rdsID=\"" + srdsId + "\" rdsVer=\"" + sRDSVer + "\" OSVer=\"1\" updateID=\"0\" /><Device Serial=\"" +deviceSerial+"\" pass=\""+passwordProtected+"\"/> </CheckRDStatusV2Req >";
 
         txnNo++;
 
@@ -662,7 +662,7 @@ public class DeviceSetup {
 
         try {
 
-            aXmlPost.post(URL, CaptureLog, callingActivity);
+            aXmlPost.post(URL, rdStatusReq, callingActivity);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (CertificateException e) {
@@ -689,7 +689,7 @@ public class DeviceSetup {
             sRDSVer = MainActivity.RDSVer_prod;
         }
         String currentTimeStamp = getCurrentTimeStamp();
-        String CaptureLog = "<CheckRDStatusV2Req ver=\"1\" ts=\"" + currentTimeStamp + "\" txn=\"" + txnNo + "\"><RDS rdsID=\"" + srdsId + "\" rdsVer=\"" + sRDSVer + "\" OSVer=\"1\" updateID=\"0\" /><Device Serial=\"" +deviceSerial+"\"/></CheckRDStatusV2Req >";
+        String rdStatusReq = "<CheckRDStatusV2Req ver=\"1\" ts=\"" + currentTimeStamp + "\" txn=\"" + txnNo + "\"><RDS rdsID=\"" + srdsId + "\" rdsVer=\"" + sRDSVer + "\" OSVer=\"1\" updateID=\"0\" /><Device Serial=\"" +deviceSerial+"\"/></CheckRDStatusV2Req >";
 
         txnNo++;
 
@@ -697,7 +697,7 @@ public class DeviceSetup {
 
         try {
 
-            aXmlPost.post(URL, CaptureLog, callingActivity);
+            aXmlPost.post(URL, rdStatusReq, callingActivity);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (CertificateException e) {
@@ -725,14 +725,14 @@ public class DeviceSetup {
         serviceID = getDeviceInstanceID(callingActivity);
         // dc is empty before the first activation. serviceID is refreshed here, which
         // ActivateDeviceRequest relies on when iSource is 1.
-        String CaptureLog = "<CheckDCStatusReq ver=\"1\"  ts=\"" + currentTimeStamp + "\" txn=\"" + txnNo + "\"><Device dc=\"" + dc + "\" ServiceID=\"" + serviceID + "\" /></CheckDCStatusReq>";
+        String dcStatusReq = "<CheckDCStatusReq ver=\"1\"  ts=\"" + currentTimeStamp + "\" txn=\"" + txnNo + "\"><Device dc=\"" + dc + "\" ServiceID=\"" + serviceID + "\" /></CheckDCStatusReq>";
         txnNo++;
 
         CheckDCStatus aXmlPost = new CheckDCStatus();
 
         try {
 
-            aXmlPost.post(URL, CaptureLog, callingActivity);
+            aXmlPost.post(URL, dcStatusReq, callingActivity);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (CertificateException e) {
@@ -762,7 +762,7 @@ public class DeviceSetup {
 
         serviceID = getDeviceInstanceID(act);
         // captureLogs is inserted as raw markup and must be a well-formed XML fragment.
-        String CaptureLog = "<SetCaptureStatusReq ver=\"1\"  ts=\"" + currentTimeStamp + "\" txn=\"" + txnNo + "\"><Device dc=\"" + dc + "\" ServiceID=\"" + serviceID + "\" /><RDS rdsID=\"" + srdsId + "\" rdsVer=\"" + sRDSVer + "\" OSVer=\"1\" />" + captureLogs + "</SetCaptureStatusReq>";
+        String captureStatusReq = "<SetCaptureStatusReq ver=\"1\"  ts=\"" + currentTimeStamp + "\" txn=\"" + txnNo + "\"><Device dc=\"" + dc + "\" ServiceID=\"" + serviceID + "\" /><RDS rdsID=\"" + srdsId + "\" rdsVer=\"" + sRDSVer + "\" OSVer=\"1\" />" + captureLogs + "</SetCaptureStatusReq>";
         txnNo++;
         DevFunctions.appendLog("Sending capture Log\n");
         DevFunctions.appendLog(captureLogs);
@@ -770,7 +770,7 @@ public class DeviceSetup {
 
         try {
 
-            aXmlPost.post(URL, CaptureLog, act);
+            aXmlPost.post(URL, captureStatusReq, act);
             // Logged only when post returns without throwing.
             DevFunctions.appendLog("End capture Log\n");
         } catch (IOException e) {
@@ -822,14 +822,14 @@ public class DeviceSetup {
         // UIDAI_PRE_PROD 1 as "2", UIDAI_PROD 2 as "3". The shifted value is also passed to post,
         // so onCSCStatus sees the same 1..3 numbering.
         String CertType = String.valueOf(certno + 1);
-        String CaptureLog = "<CheckSCStatusReq ver=\"1\" ts=\"" + currentTimeStamp + "\" txn=\"" + txnNo + "\"><Cert Type=\"" + CertType + "\" ci=\"" + CI + "\"/><Device Serial=\"" +deviceSerial+"\" /></CheckSCStatusReq >";
+        String scStatusReq = "<CheckSCStatusReq ver=\"1\" ts=\"" + currentTimeStamp + "\" txn=\"" + txnNo + "\"><Cert Type=\"" + CertType + "\" ci=\"" + CI + "\"/><Device Serial=\"" +deviceSerial+"\" /></CheckSCStatusReq >";
         txnNo++;
         CheckSCStatus aXmlPost = new CheckSCStatus();
 
 
         try {
             DevFunctions.appendLog("Checking UIDAI Cert CI : " + CI);
-            aXmlPost.post(URL, CaptureLog, callingActivity, certno + 1);
+            aXmlPost.post(URL, scStatusReq, callingActivity, certno + 1);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -924,7 +924,6 @@ public class DeviceSetup {
                 case XmlPullParser.START_TAG:
                     if (xml.getName().equals("ActivateDeviceV2Resp")) {
                         iADRError = xml.getAttributeValue(null, "error");
-                        String txn = xml.getAttributeValue(null, "txn");
                         eType = "ADS";
 
                     }
@@ -970,31 +969,31 @@ public class DeviceSetup {
                     if (xml.getName().equals("Device") && (iCSRError.equals("0"))) {
 
                         String cert = xml.getAttributeValue(null, "Cert");
-                        String extraCert = xml.getAttributeValue(null, "ProvCert");
+                        String provCert = xml.getAttributeValue(null, "ProvCert");
 
                         byte[] decodedBytes = Base64.decode(cert.getBytes(), Base64.DEFAULT);
-                        byte[] decodedBytesX = Base64.decode(extraCert.getBytes(), Base64.DEFAULT);
+                        byte[] decodedProvBytes = Base64.decode(provCert.getBytes(), Base64.DEFAULT);
 
-                        String mystring = "";
+                        String certChain = "";
                         try {
-                            mystring = new String(decodedBytes, "UTF-8");
+                            certChain = new String(decodedBytes, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
 
                         }
 
-                        String extramystring = "";
+                        String provCertPem = "";
                         try {
-                            extramystring = new String(decodedBytesX, "UTF-8");
+                            provCertPem = new String(decodedProvBytes, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
 
                         }
-                        PreferrenceConnector.writeString(callingActivity, "certchain", mystring);
+                        PreferrenceConnector.writeString(callingActivity, "certchain", certChain);
                         PreferrenceConnector.writeString(callingActivity, "idHash", deviceIdHash);
 
                         DevFunctions df = new DevFunctions();
                         df.devServiceID = serviceID;
                         df.devSerial = deviceSerial;
-                        df.setCertificatetoPEM(mystring, extramystring, aCode, callingActivity);
+                        df.setCertificatetoPEM(certChain, provCertPem, aCode, callingActivity);
                         PreferrenceConnector.writeString(callingActivity, "RDSVerinUse", sRDSVer);
                     }
 
@@ -1050,7 +1049,6 @@ public class DeviceSetup {
                     df.devServiceID = serviceID;
                     csr = df.getCSR(aCode, callingActivity);
                 } catch (Throwable t) {
-                    String e = t.getMessage();
                     csr = "'";
                 }
 
@@ -1153,9 +1151,7 @@ public class DeviceSetup {
      */
     public static String getImei(Activity act) {
         final TelephonyManager tm = (TelephonyManager) act.getSystemService(Context.TELEPHONY_SERVICE);
-        String tm_device = "0";
-
-        return tm_device;
+        return "0";
     }
 
     public static String getMacAddr() {
