@@ -36,12 +36,12 @@ class Pushmc {
     public static final MediaType STRING = MediaType.parse("text/plain");
     final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
         @Override
-        public void checkClientTrusted(X509Certificate[] arg0, String arg1)
+        public void checkClientTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] arg0, String arg1)
+        public void checkServerTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
         }
 
@@ -109,7 +109,6 @@ class Pushmc {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                boolean res = response.isSuccessful();
                 // string() reads and closes the body, so it can be read only once.
                 Log.d("mcresp",response.body().string());
             }
