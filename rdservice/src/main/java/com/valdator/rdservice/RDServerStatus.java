@@ -47,12 +47,12 @@ class RDServerStatus {
             new X509TrustManager() {
                 @Override
                 public void checkServerTrusted(
-                        java.security.cert.X509Certificate[] chain,
+                        X509Certificate[] chain,
                         String authType) throws CertificateException {
                     // Certificate Pinning
                     final String expectedPublicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA1oGi47HKbZvSz0qvFAxsKyflMbkPBeQfLlHOK1sy+qBKwAjmds0zHIFW+VacPU6hrxQaxeChgXiNldaiDh7cBhIc2KuFCwROnYFtCap3ZYnhuHV9TrDYJqeH5Qf36noQpAJMG7/dJMWfacHlXe90WvgLki3W+5VMegf33+XsdQmRA3qPJ/BTfzQMoZ5/CWHU8xOUbR4ElUZE6six/mJf1KNMlRa8ogG9UmgA2QWyFsUk+R+Ji+ZcxiME+yhX76DCBVHv+PfOtzCFFd94rzM4OrAuJgzF0zTkdUONoLxD4VVIZ9Upq1UlgVBZkK2USFYjyM1t/WXN2dF9WhM3zGXjeQIDAQAB";
-                    String serverPublicKey = android.util.Base64.encodeToString(chain[0].getPublicKey().getEncoded(), 0);
-                    byte[] certBytes = android.util.Base64.decode(expectedPublicKey, 0);
+                    String serverPublicKey = Base64.encodeToString(chain[0].getPublicKey().getEncoded(), Base64.DEFAULT);
+                    byte[] certBytes = Base64.decode(expectedPublicKey, Base64.DEFAULT);
                     X509EncodedKeySpec x509publicKey = new X509EncodedKeySpec(certBytes);
                     KeyFactory kf = null;
                     try {
@@ -61,7 +61,7 @@ class RDServerStatus {
                         e.printStackTrace();
                     }
                     try {
-                        if (!serverPublicKey.equals(Base64.encodeToString(kf.generatePublic(x509publicKey).getEncoded(), 0))){
+                        if (!serverPublicKey.equals(Base64.encodeToString(kf.generatePublic(x509publicKey).getEncoded(), Base64.DEFAULT))){
                             throw new CertificateException("Certificate is not valid or trusted");
                         }
                     } catch (InvalidKeySpecException e) {
@@ -71,12 +71,12 @@ class RDServerStatus {
 
                 @Override
                 public void checkClientTrusted(
-                        java.security.cert.X509Certificate[] chain,
+                        X509Certificate[] chain,
                         String authType) throws CertificateException {
                 }
 
                 @Override
-                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                public X509Certificate[] getAcceptedIssuers() {
                     return new X509Certificate[0];
                 }
             }
