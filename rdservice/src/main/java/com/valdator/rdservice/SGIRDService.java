@@ -804,14 +804,14 @@ public class SGIRDService {
         Boolean maskValues = false;
         if (nl.getLength() > 0) {
             for (int i = 0; i < nl.getLength(); i++) {
-                Node bioattr = nl.item(i);
-                if (bioattr.getNodeName().equals("Bios"))
-                    browseChildNodesAndModifyValue(bioattr);
-                if (bioattr.getNodeName().equals("Data"))
-                    bioattr.setTextContent("");
-                if (bioattr.getNodeName().equals("Bio")) {
+                Node child = nl.item(i);
+                if (child.getNodeName().equals("Bios"))
+                    browseChildNodesAndModifyValue(child);
+                if (child.getNodeName().equals("Data"))
+                    child.setTextContent("");
+                if (child.getNodeName().equals("Bio")) {
                     DevFunctions.appendLog("Removing Bio");
-                    NamedNodeMap attrs = bioattr.getAttributes();
+                    NamedNodeMap attrs = child.getAttributes();
                     if (attrs == null) return;
                     boolean remove = false;
                     for (int j = 0; j < attrs.getLength(); j++) {
@@ -827,7 +827,7 @@ public class SGIRDService {
                         }
                     }
                     if (remove == true) {
-                        bioattr.setTextContent("");
+                        child.setTextContent("");
                     }
                 }
             }
@@ -840,8 +840,8 @@ public class SGIRDService {
                 if (attName.equals("type")) {
                     if (attr.getNodeValue().equals("FID")) {
 
-                        Node gr = attr.getParentNode();
-                        gr.removeChild(attr);
+                        Node parent = attr.getParentNode();
+                        parent.removeChild(attr);
                     }
 
                 } else if (attName.equals("value") && maskValues) {
