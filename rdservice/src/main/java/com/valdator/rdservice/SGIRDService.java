@@ -143,7 +143,7 @@ public class SGIRDService {
         }
     }
 
-    public String sgi_capture(String pidOptionsString, boolean isPAFlow, int PATimeout)
+    public String sgi_capture(String pidOptionsString, boolean isPAFlow, int fidSize)
     {
 
         DevFunctions.appendLog("Start SGI Capture");
@@ -672,7 +672,7 @@ public class SGIRDService {
                 _data = "<Data type=\"X\">" + new String(encryptPid) + "</Data>";
             else
                 _data = "<Data type=\"P\">" + new String(encryptPid) + "</Data>";
-            String _deviceInfo = sgi_deviceinfo(isPAFlow, PATimeout);
+            String _deviceInfo = sgi_deviceinfo(isPAFlow, fidSize);
             returnString = header + _deviceInfo + _skey + _hmac + _data;
         }
         returnString += "</PidData>";
